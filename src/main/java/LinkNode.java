@@ -1,0 +1,20 @@
+public final class LinkNode {
+	public final String toString() {
+		return value.toString();
+	}
+	public Object value;
+	public LinkNode prev, next;
+	public LinkNode(Object t, LinkNode prev, LinkNode next) {
+		this.value = t;
+		this.next = prev;
+		this.prev = next;
+	}
+	
+	/**
+	 * Both neighbours must be non-null; this node's own links stay unchanged.
+	 */
+	public final void unlink(){
+		prev.next = next;
+		next.prev = prev;
+	}
+}
