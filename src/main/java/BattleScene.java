@@ -309,7 +309,7 @@ public final class BattleScene {
                 playerWon = kind == -playerSide ? true : false;
 
                 String message = playerWon ? "战斗胜利！" : "战斗失败！";
-                Game.hud.showMessage(message, 0x00FF00);
+                Game.hud.addMessage(message, 0x00FF00);
                 Game.battleState = 3;
                 return;
             }
@@ -497,7 +497,7 @@ public final class BattleScene {
 
                         // Skills of this type are sent without a target.
                         if (skillTable[(icon.id)][2] == 5) {
-                            Game.sendCommand(new byte[] {0,
+                            Game.sendRequest(new byte[] {0,
                                     icon.id}, 5);
                             highlightIndex = selectedValue;
                             // Restarting the delay blocks every bar until maxDelay has elapsed
@@ -520,12 +520,12 @@ public final class BattleScene {
                             } else {
                                 if (allyTurn) {
                                     if (allyUnits.size() > 0) {
-                                        Game.sendCommand(new byte[] {((BattleUnit) allyUnits.elementAt(cursorIndex)).uid,
+                                        Game.sendRequest(new byte[] {((BattleUnit) allyUnits.elementAt(cursorIndex)).uid,
                                                 icon.id}, 5);
                                     }
                                 } else {
                                     if (enemyUnits.size() > 0) {
-                                        Game.sendCommand(new byte[] {((BattleUnit) enemyUnits.elementAt(cursorIndex)).uid,
+                                        Game.sendRequest(new byte[] {((BattleUnit) enemyUnits.elementAt(cursorIndex)).uid,
                                                 icon.id}, 5);
                                     }
                                 }
@@ -550,12 +550,12 @@ public final class BattleScene {
                         } else {
                             if (allyTurn) {
                                 if (allyUnits.size() > 0) {
-                                    Game.sendCommand(new byte[] {((BattleUnit) allyUnits.elementAt(cursorIndex)).uid,
+                                    Game.sendRequest(new byte[] {((BattleUnit) allyUnits.elementAt(cursorIndex)).uid,
                                             (byte) 111}, 5);
                                 }
                             } else {
                                 if (enemyUnits.size() > 0) {
-                                    Game.sendCommand(new byte[] {((BattleUnit) enemyUnits. elementAt(cursorIndex)).uid,
+                                    Game.sendRequest(new byte[] {((BattleUnit) enemyUnits. elementAt(cursorIndex)).uid,
                                             (byte) 111}, 5);
                                 }
                             }
@@ -580,7 +580,7 @@ public final class BattleScene {
                 } else if (selectedValue == 5) {
                     commandActive = false;
                     Game.sendRequest(null, 73);
-                    Game.hud.showMessage("求救信息已经发出！", 0xFF0000);
+                    Game.hud.addMessage("求救信息已经发出！", 0xFF0000);
                     Game.keyCode = 0;
                 } else if (selectedCards.size() !=0 &&
                         selectedCards.size() >selectedValue) {
@@ -589,11 +589,11 @@ public final class BattleScene {
                         // Kind 2 and kind 3 items have separate counters; each use restarts only
                         // its own counter.
                         if (entry.item.kind == 2 && attackA) {
-                            Game.itemManager.request(entry.item, 78);
+                            Game.network.sendRequest(entry.item, 78);
                             actionA = 0;
                         }
                         if (entry.item.kind == 3 && attackB) {
-                            Game.itemManager.request(entry.item, 78);
+                            Game.network.sendRequest(entry.item, 78);
                             actionB = 0;
                         }
                     }
@@ -618,7 +618,7 @@ public final class BattleScene {
                                 icon = (Icons) Game.skillBar.elementAt(ammo);
                                 // Skills of this type are sent without a target.
                                 if (skillTable[(icon.id)][2] == 5) {
-                                    Game.sendCommand(new byte[] {0,
+                                    Game.sendRequest(new byte[] {0,
                                             icon.id}, 5);
                                 } else {
                                     cursorIndex = Game.wrap(allyTurn ? cursorIndex: cursorIndex, allyTurn ? allyUnits.size(): enemyUnits.size());
@@ -628,17 +628,17 @@ public final class BattleScene {
                                     // bar the cursor side is never flipped.
                                     if (targetsenemy != (playerSide == 1 == allyTurn) &&
                                             playerSide == 1 != allyTurn) {
-                                        Game.sendCommand(new byte[] {selectedSlot,
+                                        Game.sendRequest(new byte[] {selectedSlot,
                                                 icon.id}, 5);
                                     } else {
                                         if (allyTurn) {
                                             if (allyUnits.size() > 0) {
-                                                Game.sendCommand(new byte[] {((BattleUnit) allyUnits.elementAt(cursorIndex)).uid,
+                                                Game.sendRequest(new byte[] {((BattleUnit) allyUnits.elementAt(cursorIndex)).uid,
                                                         icon.id}, 5);
                                             }
                                         } else {
                                             if (enemyUnits.size() > 0) {
-                                                Game.sendCommand(new byte[] {((BattleUnit) enemyUnits.elementAt(cursorIndex)).uid,
+                                                Game.sendRequest(new byte[] {((BattleUnit) enemyUnits.elementAt(cursorIndex)).uid,
                                                         icon.id}, 5);
                                             }
                                         }
@@ -667,12 +667,12 @@ public final class BattleScene {
                             } else {
                                 if (allyTurn) {
                                     if (allyUnits.size() > 0) {
-                                        Game.sendCommand(new byte[] {((BattleUnit) allyUnits.elementAt(cursorIndex)).uid,
+                                        Game.sendRequest(new byte[] {((BattleUnit) allyUnits.elementAt(cursorIndex)).uid,
                                                 (byte) 111}, 5);
                                     }
                                 } else {
                                     if (enemyUnits.size() > 0) {
-                                        Game.sendCommand(new byte[] {((BattleUnit) enemyUnits. elementAt(cursorIndex)).uid,
+                                        Game.sendRequest(new byte[] {((BattleUnit) enemyUnits. elementAt(cursorIndex)).uid,
                                                 (byte) 111}, 5);
                                     }
                                 }
@@ -741,7 +741,7 @@ public final class BattleScene {
 
             drawUnits(g, activeTab);
         } catch (Exception e) {
-            Game.report(-1, 1, "bf:" + e.getMessage(), -1);
+            Game.showMessage(-1, 1, "bf:" + e.getMessage(), -1);
         }
 
         // Slots
@@ -849,7 +849,7 @@ public final class BattleScene {
         BattleUnit c;
         for (int i = 0; i < n; i++) {
             SpritePlayer effect = new SpritePlayer();
-            effect.animId = -1;
+            effect.anim_idx = -1;
             short extraData = 0;
             if (actionIds[i] >= 0) {
                 c = findUnit(actionIds[i]);
@@ -887,7 +887,7 @@ public final class BattleScene {
             if (n == 1 &&
                     actionKind > 0) {
                 effect = new SpritePlayer();
-                effect.animId = -1;
+                effect.anim_idx = -1;
                 effect.flags = -3;
                 effect.owner = new short[] {actionIds[i],
                         actionKind,
@@ -967,7 +967,7 @@ public final class BattleScene {
         if (!battleEnded) return;
 
         String message = playerWon ? "战斗胜利！" : "战斗失败！";
-        Game.hud.showMessage(message, 0x00FF00);
+        Game.hud.addMessage(message, 0x00FF00);
         Game.battleState = 3;
     }
 
@@ -1040,7 +1040,7 @@ public final class BattleScene {
     public final void computeDelay() {
         // The delay falls by 10 per point of speed: speed 150 gives 4500, any speed of 400 or more
         // stops at 2000.
-        maxDelay = 6000 - Game.account.getRole().speed * 10;
+        maxDelay = 6000 - Game.hero.getStats().speed * 10;
         if (maxDelay < 2000) {
             maxDelay = 2000;
         }
@@ -1055,9 +1055,9 @@ public final class BattleScene {
     private static void drawButton(Graphics g, int[] pos, int i) {
 		// Called with tick % 3, so the first frame shows on two of every three paints.
 		if (i % 2 == 0) {
-			Game.drawClip(g,BattleScene.selectImage, pos[0] - 19, pos[1] - 4, 0, 15, 39, 16);
+			Game.drawImageRegion(g,BattleScene.selectImage, pos[0] - 19, pos[1] - 4, 0, 15, 39, 16);
 		} else {
-			Game.drawClip(g,BattleScene.selectImage, pos[0] - 19, pos[1] - 4, 0, 0, 39, 14);
+			Game.drawImageRegion(g,BattleScene.selectImage, pos[0] - 19, pos[1] - 4, 0, 0, 39, 14);
 		}
     }
 

@@ -276,7 +276,7 @@ public final class BattleUnit{
 					}
 				}
 				ef.flags++;
-				if(ef.animId!=-1)
+				if(ef.anim_idx!=-1)
 				{
 					if(iconId!=0)
 					{
@@ -368,10 +368,10 @@ public final class BattleUnit{
 			if(type%2!=0)
 			{
 				if(reverse)
-					Game.drawRegion(g, buffImage, x+(count%3)*9,
+					Game.drawImageRegion(g, buffImage, x+(count%3)*9,
 							y+(count/3)*9, j*8, 0, 8, 8);
 				else
-					Game.drawRegion(g, buffImage, x+18-(count%3)*9,
+					Game.drawImageRegion(g, buffImage, x+18-(count%3)*9,
 						y+(count/3)*9, j*8, 0, 8, 8);
 				count++;
 			}

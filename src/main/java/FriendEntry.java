@@ -62,7 +62,7 @@ public final class FriendEntry implements PacketHandler {
 			// Requires info and its card to be set.
 			case 49: {
 				out.writeInt(slot);
-				out.writeInt(info.card.cardId);
+				out.writeInt(info.item.itemId);
 				out.writeByte(info.kind);
 				out.writeInt(timestamp);
 				out.writeByte(state);
@@ -96,7 +96,7 @@ public final class FriendEntry implements PacketHandler {
 			while (i < count) {
 				FriendEntry entry = new FriendEntry();
 				entry.friendId = in.readInt();
-				entry.friendName = Game.readText(in);
+				entry.friendName = Game.readString(in);
 				entry.info = new CardEntry();
 				entry.info = CardEntry.readFrom(in);
 				entry.timestamp = in.readInt();

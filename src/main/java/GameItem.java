@@ -39,7 +39,7 @@ public final class GameItem implements PacketHandler
             byte tmpIdx = iconIndex;
             if(tmpIdx < 0)
                 tmpIdx = (byte)-tmpIdx;
-            Game.drawImageRegion(g, Game.loadIconImage(tmpIdx), x, y, 0, 0, 16, 16);
+            Game.drawImageRegion(g, Game.getIconImage(tmpIdx), x, y, 0, 0, 16, 16);
             return;
         }
         if(iconIndex <= 0)
@@ -62,7 +62,7 @@ public final class GameItem implements PacketHandler
         g.setColor(0xfff600);
         g.drawRect(x + 3, y + 3, 104, 20);
         g.drawLine(x + 22, y + 3, x + 22, y + 21);
-        Game.drawSlotBackground(g, x + 4, y + 4, 18, 18);
+        Game.drawSlotBox(g, x + 4, y + 4, 18, 18);
         drawIcon(g, x + 6, y + 6);
         g.setColor(0xffffff);
         g.drawString(name, x + 26, y + 6, 0);
@@ -179,7 +179,7 @@ public final class GameItem implements PacketHandler
             g.drawRect(x + 2, y + 48, 106, 56);
             g.setColor(0x101f9a);
             g.fillRect(x + 3, y + 49, 105, 55);
-            textBox.draw(g, 0xffffff);
+            textBox.paintLines(g, 0xffffff);
         }
         if(kind != 21)
             s += " $:" + count;
@@ -208,7 +208,7 @@ public final class GameItem implements PacketHandler
                 item = ((CardEntry)itemList.elementAt(pos)).item;
             } else
             {
-                Game.network.send(item, 45);
+                Game.network.enqueue(item, 45);
             }
             itemCache.put(_itemId, item);
         }
@@ -281,10 +281,10 @@ public final class GameItem implements PacketHandler
             }
             break;
         case 21:
-            Game.network.sendUnique(this, 102);
+            Game.network.sendRequest(this, 102);
             break;
         case 23:
-            PlayerData.SPnumber[kind % 5] = this;
+            PlayerData.equippedItems[kind % 5] = this;
             break;
         case 4:
             // Equip, replacing the previously equipped item
@@ -308,7 +308,7 @@ public final class GameItem implements PacketHandler
                         Game.currentMap = Registry.parseMap(mapFile, (short) (Game.locationCode / 1000));
                         Game.enterMap(Game.currentMap, (byte)1);
                     }
-                    Game.network.sendUnique(this, 80);
+                    Game.network.sendRequest(this, 80);
                 } else {
                     Game.showMessage(-1, 1, "已经在主城，无法传送", -1); // you are already in city
                     return;
@@ -320,7 +320,7 @@ public final class GameItem implements PacketHandler
         case 14:
             // Teleport to the team leader
             if(!PlayerData.session.onEscort) {
-                Game.network.sendUnique(this, 82);
+                Game.network.sendRequest(this, 82);
             } else {
                 Game.showMessage(-1, 1, "护送任务中，无法传送", -1); // you can't teleport during an escort mission
             }
@@ -328,7 +328,7 @@ public final class GameItem implements PacketHandler
         case 15:
         case 16:
         case 17:
-            Game.network.sendUnique(this, 78);
+            Game.network.sendRequest(this, 78);
             break;
         case 6:
         case 5:
@@ -340,7 +340,7 @@ public final class GameItem implements PacketHandler
             pStats.evasion += param(4);
             pStats.maxHp += param(6);
             pStats.maxMp += param(7);
-            PlayerData.SPnumber[kind % 5] = this;
+            PlayerData.equippedItems[kind % 5] = this;
             break;
         case 1:
         case 8:
@@ -393,7 +393,7 @@ public final class GameItem implements PacketHandler
                 pStats.mp = pStats.maxMp;
             }
         case 23:
-            PlayerData.SPnumber[kind % 5] = null;
+            PlayerData.equippedItems[kind % 5] = null;
             break;
         default:
             break;
@@ -433,19 +433,19 @@ public final class GameItem implements PacketHandler
             }
     }
 
-    public final void writeData(int packetId, DataOutputStream output)
+    public final void write(int packetId, DataOutputStream output)
         throws Exception
     {
         output.writeInt(itemId);
         if(packetId == 82)
         {
-            output.writeLong(Game.playerId);
+            output.writeLong(Game.hero.playerId);
             output.writeShort(Game.mapNumber);
             output.writeInt(Game.playerPosition);
         }
     }
 
-    public final void readData(int packetId, DataInputStream input)
+    public final void read(int packetId, DataInputStream input)
         throws Exception
     {
         if(packetId == 82)

@@ -76,7 +76,7 @@ public final class Guild implements PacketHandler
 				// Kinds 2..4 are checked against the player's profession and 5..7 against
 				// PlayerData.state, the same split that refresh and performAction use.
 				if ((kind & 0xFE) == 0x2 || kind == 4) {
-					state = Game.player.getInfo().profession;
+					state = Game.hero.getStats().profession;
 				} else {
 					state = PlayerData.state;
 				}
@@ -124,7 +124,7 @@ public final class Guild implements PacketHandler
 		// A negative kind also asks for quests. Reply 41 appends them after the header entries
 		// built above, so entries must stay intact until the reply arrives.
 		if (this.kind < 0) {
-			Game.connection.request(this, 41);
+			Game.network.sendRequest(this, 41);
 		}
 	}
 	
@@ -140,7 +140,7 @@ public final class Guild implements PacketHandler
 			// is re-requested on every refresh.
 			if (this.members != null && this.members.size() != 0) {
 				if (kind == 8) {
-					Game.connection.request(this, 50);
+					Game.network.sendRequest(this, 50);
 					try {
 						Thread.sleep(750L);
 					} catch (Exception ex) {}
@@ -170,7 +170,7 @@ public final class Guild implements PacketHandler
 			case 3:
 			case 4: {
 				byte state;
-				if ((state = Game.player.getInfo().profession) == kind) {
+				if ((state = Game.hero.getStats().profession) == kind) {
 					key = 26;
 					break;
 				}
@@ -192,7 +192,7 @@ public final class Guild implements PacketHandler
 			if (key != -1) {
 				this.members = new Vector();
 				Guild.cache.put(new Short(this.cacheKey), this.members);
-				Game.connection.request(this, key);
+				Game.network.sendRequest(this, key);
 				try {
 					Thread.sleep(750L);
 				} catch (Exception ex) {}
@@ -353,11 +353,11 @@ public final class Guild implements PacketHandler
 					break;
 				}
 				if (quest.status == 1) {
-					Game.drawClip(graphics, Guild.iconSheet, left + 102, y + (i - range[0]) * rowHeight, 6, 0, 3, 12);
+					Game.drawImageRegion(graphics, Guild.iconSheet, left + 102, y + (i - range[0]) * rowHeight, 6, 0, 3, 12);
 					break;
 				}
 				if (quest.status == 0) {
-					Game.drawClip(graphics, Guild.iconSheet, left + 102, y + (i - range[0]) * rowHeight, 0, 0, 3, 12);
+					Game.drawImageRegion(graphics, Guild.iconSheet, left + 102, y + (i - range[0]) * rowHeight, 0, 0, 3, 12);
 					break;
 				}
 				// Drawing a quest in status 3, 6 or 10 opens its screen and moves it to 0, 7 or 8,
@@ -398,7 +398,7 @@ public final class Guild implements PacketHandler
 			case 17:
 			case 18: {
 				final int classIndex;
-				if ((classIndex = Game.player.getInfo().profession - 2) >= 0 && classIndex < Guild.classNames.length) {
+				if ((classIndex = Game.hero.getStats().profession - 2) >= 0 && classIndex < Guild.classNames.length) {
 					label = "去找" + Guild.classNames[classIndex].substring(0, 2) + "训练师";
 					break;
 				}
@@ -487,7 +487,7 @@ public final class Guild implements PacketHandler
 		case 29:
 		case 30: {
 			if (Game.tribeRank != 1) {
-				Game.showDialog(-1, 1, "您不是酋长不能进行此操作!", -1);
+				Game.showMessage(-1, 1, "您不是酋长不能进行此操作!", -1);
 				break;
 			}
 			String s = "您要发起攻城战";
@@ -495,7 +495,7 @@ public final class Guild implements PacketHandler
 				s = "您要收取税收";
 			}
 			// The dialog argument is 3 for siege and 4 for tax.
-			Game.showDialog(84, type - 26, s + "吗？\r\n 是                  否", 1);
+			Game.showMessage(84, type - 26, s + "吗？\r\n 是                  否", 1);
 			break;
 		}
 		case 9: {
@@ -504,7 +504,7 @@ public final class Guild implements PacketHandler
 		}
 		case 31: {
 			// The city query uses dialog argument 5, and no rank check applies.
-			Game.showDialog(84, type - 26, "你要查询城市信息吗？\r\n 是                  否", 1);
+			Game.showMessage(84, type - 26, "你要查询城市信息吗？\r\n 是                  否", 1);
 			break;
 		}
 		case 33: {
@@ -530,7 +530,7 @@ public final class Guild implements PacketHandler
 		case 2:
 		case 3:
 		case 4: {
-			final byte profession = Game.player.getInfo().profession;
+			final byte profession = Game.hero.getStats().profession;
 			if (profession == type && this.members != null && this.members.size() > 0) {
 				Game.screen = Game.openScreen(Game.screen, this, 34);
 				break;
@@ -546,15 +546,15 @@ public final class Guild implements PacketHandler
 			final byte b2 = (byte)(type - 22);
 			final String[] tribeActionNames = Guild.tribeActionNames;
 			final byte b3 = (byte)(type - 23);
-			Game.showDialog(33, b2, "您要 " + tribeActionNames[b3] + " 吗？\r\n 是                  否", 1);
+			Game.showMessage(33, b2, "您要 " + tribeActionNames[b3] + " 吗？\r\n 是                  否", 1);
 			break;
 		}
 		// Apprenticeship needs a level below 15 and then, through the fall-through, a team.
 		// Entries 41, 44, 45 and 46 need only the team, and 42 goes straight to the dialog. The
 		// dialog argument type - 37 runs 3..9.
 		case 40: {
-			if (Game.player.getInfo().level >= 15) {
-				Game.showDialog(-1, 1, "拜师等级必须小于15级!", -1);
+			if (Game.hero.getStats().level >= 15) {
+				Game.showMessage(-1, 1, "拜师等级必须小于15级!", -1);
 				break;
 			}
 			// falls through
@@ -565,14 +565,14 @@ public final class Guild implements PacketHandler
 		case 46: {
 			if (!PlayerData.session.inTeam) {
 				final String[] ritualNames = Guild.ritualNames;
-				Game.showDialog(-1, 1, "必须组队才能 " + ritualNames[type - 40], -1);
+				Game.showMessage(-1, 1, "必须组队才能 " + ritualNames[type - 40], -1);
 				break;
 			}
 			// falls through
 		}
 		case 42: {
 			final String[] ritualNames = Guild.ritualNames;
-			Game.showDialog(67, type - 37, "您要进行 " + ritualNames[type - 40] + " 吗？\r\n 是                  否", 1);
+			Game.showMessage(67, type - 37, "您要进行 " + ritualNames[type - 40] + " 吗？\r\n 是                  否", 1);
 			break;
 		}
 		case 43: {
@@ -637,7 +637,7 @@ public final class Guild implements PacketHandler
 		case 10:
 		case 11:
 		case 12: {
-			Game.player.getInfo().profession = type;
+			Game.hero.getStats().profession = (byte)(type - 8);
 			// type - 8 gives professions 2..4 for entries 10..12.
 			Game.screen = Game.openScreen(Game.screen, new Object[] { Guild.classNames[type - 10], new Integer(type - 8) }, 36);
 			break;
@@ -645,8 +645,8 @@ public final class Guild implements PacketHandler
 		case 13:
 		case 14:
 		case 15: {
-			PlayerData.state = type;
-			// type - 8 gives 5..7 here. The state itself is set to the entry type, 13..15.
+			PlayerData.state = (byte)(type - 8);
+			// type - 8 gives states 5..7 for entries 13..15.
 			Game.screen = Game.openScreen(Game.screen, new Object[] { Guild.classNames[type - 10], new Integer(type - 8) }, 37);
 			break;
 		}
@@ -658,7 +658,7 @@ public final class Guild implements PacketHandler
 		return true;
 	}
 	
-	public void writeState(final int command, final DataOutputStream dataOutputStream) throws Exception {
+	public void write(final int command, final DataOutputStream dataOutputStream) throws Exception {
 		// Request 50 carries no body, and every other request sends cacheKey as a short.
 		if (command == 50) {
 			return;
@@ -666,7 +666,7 @@ public final class Guild implements PacketHandler
 		dataOutputStream.writeShort(this.cacheKey);
 	}
 	
-	public void readState(final int command, final DataInputStream dataInputStream) throws Exception {
+	public void read(final int command, final DataInputStream dataInputStream) throws Exception {
 		switch (command) {
 		case 26: {
 			// Counts are a single unsigned byte (0..255). The -1 returned at end of stream reads
@@ -688,11 +688,11 @@ public final class Guild implements PacketHandler
 			for (int read = dataInputStream.read(), i = 0; i < read; ++i) {
 				Quest quest = new Quest();
 				final byte questType = dataInputStream.readByte();
-				quest.readFrom(questType, dataInputStream);
+				quest.read(questType, dataInputStream);
 				// Quests in any status other than 0 or 6 are replaced by the equal instance
-				// already in Game.questList, so this entry and the list share state.
+				// already in Game.quests, so this entry and the list share state.
 				if (quest.status != 0 && quest.status != 6) {
-					quest = (Quest)Game.questList.elementAt(Game.questList.indexOf(quest));
+					quest = (Quest)Game.quests.elementAt(Game.quests.indexOf(quest));
 				}
 				this.entries.addElement(new Object[] { new Byte((byte)0), quest });
 			}

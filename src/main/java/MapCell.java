@@ -25,6 +25,11 @@ public final class MapCell {
 	public boolean reserved;
 	public boolean dirty;
 	public int id;
+	// Session flags of the local player, set from the server.
+	public boolean onEscort;
+	public boolean inTeam;
+	public boolean leader;
+	public boolean joined;
 
 	public MapCell() {
 	}

@@ -20,7 +20,7 @@ public final class NetworkClient extends Thread
         bufferOut = new DataOutputStream(buffer);
         closed = false;
         try {
-            connection = (StreamConnection)Connector.open("socket://203.0.113.10:8898", 3, true);
+            connection = (StreamConnection)Connector.open(Settings.preference, 3, true);
             input = connection.openDataInputStream();
             output = connection.openDataOutputStream();
             // handshake byte
@@ -108,7 +108,7 @@ public final class NetworkClient extends Thread
                         currentHandler = gameHandler;
                     }
 
-                    currentHandler.readData(readId, streamSource);
+                    currentHandler.read(readId, streamSource);
 
                 }
                 catch(Exception exception)
@@ -136,18 +136,18 @@ public final class NetworkClient extends Thread
         {
             currentHandler = (PacketHandler)data[0];
             //  data[1] is the packet id sent to the server
-            gameHandler.setWaiting(((Integer)data[1]).intValue(), false);
+            gameHandler.setPending(((Integer)data[1]).intValue(), false);
             inFlight.remove(data[1]);
             return false;
         }
     }
 
-    public synchronized void send(PacketHandler handler, int receivedId)
+    public synchronized void enqueue(PacketHandler handler, int receivedId)
     {
         try
         {
             bufferOut.writeByte(receivedId);
-            handler.writeData(receivedId, bufferOut);
+            handler.write(receivedId, bufferOut);
 
             // The buffer is reset after each packet
             output.writeByte(sequence);
@@ -170,20 +170,20 @@ public final class NetworkClient extends Thread
         }
     }
 
-    public void sendUnique(PacketHandler handler, int receivedId)
+    public void sendRequest(PacketHandler handler, int receivedId)
     {
         if(inFlight.put(new Integer(receivedId), handler) != null) {
             return;
         }
-        send(handler, receivedId);
-        gameHandler.setWaiting(receivedId, true);
+        enqueue(handler, receivedId);
+        gameHandler.setPending(receivedId, true);
     }
 
     public void onTick(int event, long time)
     {
         if(event == 0)
         {
-            sendUnique(gameHandler, event);
+            sendRequest(gameHandler, event);
         }
     }
 

@@ -146,7 +146,7 @@ public final class NetworkThread extends Thread implements Protocol {
 								currentHandler = owner;
 							} else {
 								Object[] packetEntry = (Object[]) queue
-										.get(new Byte((byte) seqByte));
+										.remove(new Byte((byte) seqByte));
 								// An unknown sequence stops parsing the rest of the response.
 								if (packetEntry == null) {
 									break;
@@ -174,8 +174,9 @@ public final class NetworkThread extends Thread implements Protocol {
 					}
 				}
 			} catch (Exception exc) {
-				// Any failure drops this round after a short pause. The finally block closes the
-				// streams.
+				// Any failure drops this round after a short pause and counts towards ending the
+				// session. The finally block closes the streams.
+				countFailure();
 				try {
 					Thread.sleep(50L);
 				} catch (InterruptedException ie) {

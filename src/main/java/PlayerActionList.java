@@ -75,7 +75,7 @@ public final class PlayerActionList extends List implements CommandListener {
 			int j;
 			for (j = 0; j < i; j++) {
 				// The local player is left out, so no action can target oneself.
-				if ((pd = (PlayerData) Game.playerList.elementAt(j)).playerId != Game.localPlayer.playerId) {
+				if ((pd = (PlayerData) Game.playerList.elementAt(j)).playerId != Game.hero.playerId) {
 					ListEntry entry;
 					(entry = new ListEntry(pd.playerId)).label = pd.displayName;
 					cache.put(new Integer(entry.id), entry);
@@ -170,7 +170,7 @@ public final class PlayerActionList extends List implements CommandListener {
 				if ((s = ((TextField) parentForm.get(0)).getString()).equals("")) {
 					return;
 				}
-				Game.sendObjects(new Object[]{ids[quantity], s}, 15);
+				Game.sendRequest(new Object[]{ids[quantity], s}, 15);
 				owner.display.setCurrent(owner);
 				// Back on the game screen, the menu is unlocked and a redraw is requested.
 				Game.menuLocked = false;
@@ -190,7 +190,7 @@ public final class PlayerActionList extends List implements CommandListener {
 		} else if (command == shopCommand) {
 			if (ids.length > 0) {
 				int quantity = getSelectedIndex();
-				Game.tribe = Game.selectTribe(Game.tribe, ids[quantity], 1602);
+				Game.screen = Game.openScreen(Game.screen, ids[quantity], 1602);
 				Game.showPanel(1602);
 				owner.display.setCurrent(owner);
 				Game.menuLocked = false;
@@ -200,7 +200,7 @@ public final class PlayerActionList extends List implements CommandListener {
 		} else if (command == deliverCommand) {
 			if (ids.length > 0) {
 				int quantity = getSelectedIndex();
-				Game.tribe = Game.selectTribe(Game.tribe, ids[quantity], 1607);
+				Game.screen = Game.openScreen(Game.screen, ids[quantity], 1607);
 				owner.display.setCurrent(owner);
 				Game.menuLocked = false;
 				Game.refreshNeeded = true;
@@ -253,7 +253,7 @@ public final class PlayerActionList extends List implements CommandListener {
 				if (s.equals("")) {
 					return;
 				}
-				Game.sendInts(new int[]{ids[quantity].intValue(), i}, 92);
+				Game.sendRequest(new int[]{ids[quantity].intValue(), i}, 92);
 				owner.display.setCurrent(owner);
 				Game.menuLocked = false;
 				Game.refreshNeeded = true;
@@ -279,7 +279,7 @@ public final class PlayerActionList extends List implements CommandListener {
 				b = 30;
 				id = ids[quantity];
 			}
-			Game.sendId(id, b);
+			Game.sendRequest(id, b);
 			owner.display.setCurrent(parentForm);
 		}
 	}

@@ -64,7 +64,7 @@ public final class PlayerData implements PacketHandler {
 
 	public static byte mode;
 
-	public final void writeTo(int cmd, DataOutputStream dos) {
+	public final void write(int cmd, DataOutputStream dos) {
 		try {
 			dos.writeInt(playerId);
 		} catch (Exception e) {
@@ -92,7 +92,7 @@ public final class PlayerData implements PacketHandler {
 	 * equipment is copied into equippedItems. A read failure is swallowed, leaving fields partly
 	 * updated.
 	 */
-	public final void readFrom(int cmd, DataInputStream dis) {
+	public final void read(int cmd, DataInputStream dis) {
 		try {
 			int oid = dis.readInt();
 			displayName = Game.readString(dis);
@@ -108,7 +108,7 @@ public final class PlayerData implements PacketHandler {
 			stats.classId = dis.readByte();
 			if (oid == -1 && stats.classId == 1)
 				stats.classId = 0;
-			if (Game.currentPlayer.playerId == oid)
+			if (Game.hero.playerId == oid)
 				stats.classId = 0;
 			stats.element = dis.readByte();
 			GameItem e = null;

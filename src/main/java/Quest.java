@@ -27,7 +27,7 @@ public final class Quest implements PacketHandler{
 	 * Command 42 writes the state byte and then the quest id, 43 writes nothing, and any other
 	 * command writes only the id.
 	 */
-	public final void writeTo(int cmd,DataOutputStream dos)throws Exception{
+	public final void write(int cmd,DataOutputStream dos)throws Exception{
 		System.out.println("cmd"+cmd);
 		if(cmd==42){
 			dos.writeByte(state);
@@ -134,7 +134,7 @@ public final class Quest implements PacketHandler{
 		final int total=4;
 		// Shows at most 4 rewards, 20 pixels apart, within the range around the selection that
 		// Game.getScrollIndex returns.
-		int[] ilsd=Game.getVisibleRange(curSelected=Game.getScrollIndex(curSelected, count),count,total);
+		int[] ilsd=Game.pageRange(curSelected=Game.getScrollIndex(curSelected, count),count,total);
 		GameItem gi=null;		
 		for(int i=ilsd[0];i<ilsd[1];i++){
 			int rx=x+5;
@@ -147,7 +147,7 @@ public final class Quest implements PacketHandler{
 				g.drawString("EXP ", rx, ry, 0);
 				Game.drawNumber(g, rewardIds[i],30+rx, 5+ry, 0xffffff);
 			}else if(type==3){
-				Game.drawRegion(g, Game.uiSheet, rx, ry, Game.uiRegions[8][0],Game.uiRegions[8][1] ,
+				Game.drawImageRegion(g, Game.uiSheet, rx, ry, Game.uiRegions[8][0],Game.uiRegions[8][1] ,
 						Game.uiRegions[8][2],Game.uiRegions[8][3]);
 				Game.drawNumber(g, rewardIds[i],23+rx,ry+4, 0xffffff);
 			}else if(type==1){
@@ -164,7 +164,7 @@ public final class Quest implements PacketHandler{
 			{
 				Game.drawSlotBox(g,rx,ry,18,18);
 				// itemId%12 picks the icon index, e.g. 14 gives 2.
-				g.drawImage(Icons.getIcon((byte)(itemId%12)),rx+2,ry+1,0);
+				g.drawImage(Icons.getImage((byte)(itemId%12)),rx+2,ry+1,0);
 				g.setColor(0xffffff);				
 				g.drawString(rewardNames[i],rx+18+5, ry, 0);
 			}else if(type==5)
@@ -199,7 +199,7 @@ public final class Quest implements PacketHandler{
 	 * Field order must match the reply: item block only for status 1 or 2, no reward block for 4,
 	 * 5, 6, 8 or 10. Exceptions are printed and swallowed, leaving fields partly updated.
 	 */
-	public final void readFrom(int cmd,DataInputStream dis)throws Exception{
+	public final void read(int cmd,DataInputStream dis)throws Exception{
 		try{
 			if(cmd==43){
 				status=dis.readByte();
