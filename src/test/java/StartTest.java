@@ -19,7 +19,9 @@ public class StartTest {
 		assertEquals("猎人", ((Guild) Game.currentMap.elementAt(0)).name);
 		assertEquals(3, Game.skillBar.size());
 		assertTrue(GameItem.itemList.size() > 5);
-		Play.until(() -> server.count(0) >= 2);
+		Play.until(() -> server.count(0) >= 3);
+		// An answered request is posted once, not again with every later round.
+		assertEquals(1, server.count(1));
 		// The player records of the nearby players arrive through 21, one at a time.
 		Play.until(() -> PlayerData.getById(2003) != null && PlayerData.getById(2003).displayName.equals("老王"));
 		server.stop();
