@@ -337,7 +337,7 @@ public class GameServer {
 				int city = hi("location") / 1000;
 				if (cmd == 80) hset("location", city * 1000 + city);
 				if (cmd == 82) { hset("location", city * 1000 + n(a[2])); hset("position", n(a[3])); }
-				if (cmd == 102) { hset("gold", hi("gold") + param0(it)); note("102", param0(it)); }
+				if (cmd == 102) { int gold = i(it.params.replaceAll("\\D+", "")); hset("gold", hi("gold") + gold); note("102", gold); }
 				give(x, -1);
 				log("[world] used " + it.name + ", location " + hs("location"));
 				return o;

@@ -82,6 +82,7 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 
 	public static Guild currentGuild;
 	public static Quest detailQuest;
+	private static GameItem panelItem;
 	public int npcIndex, menuIndex, resultFrames;
 	private static Hashtable payloads = new Hashtable();
 	private static Hashtable pendingCommands = new Hashtable();
@@ -114,7 +115,10 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 		} catch (Exception e) {
 			unitAnimations = new Animation[0];
 		}
-		unitIcons = new Image[] { uiSheet, uiSheet };
+		// The units' sheet is the 32 x 32 one that anim.txt cuts: BattleUnit puts the hp / mp info
+		// that high above the unit.
+		Image unitSheet = blank(32, 32, 0xc0c0c0);
+		unitIcons = new Image[] { unitSheet, unitSheet };
 		hud = new ChatBox(0, 130, 128, 14);
 		dialog = new ChatBox(10, 60, 108, 70);
 		battleScene = new BattleScene();
@@ -333,13 +337,13 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 				v.addElement(FriendEntry.receivedRequests.elementAt(i));
 			}
 			return v;
+		case 34:
 		case 35:
 			return ((Guild) s.content.data).members;
 		case 5:
 		case 31:
 		case 32:
 		case 33:
-		case 34:
 		case 1602:
 			return (Vector) s.content.data;
 		}
@@ -390,7 +394,8 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 			screen = screen.parent;
 			return;
 		}
-		Vector rows = rows(screen);
+		// Until its answer is in, a screen's data may still be the request's (1602: the player id).
+		Vector rows = c.ready ? rows(screen) : null;
 		if (rows == null) {
 			if (key == -1) {
 				c.text.scrollUp();
@@ -416,7 +421,8 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 			break;
 		case 3:
 			FriendEntry parcel = (FriendEntry) row;
-			parcel.status = (byte) (FriendEntry.receivedRequests.contains(parcel) ? 3 : 1);
+			// The rows are the sent parcels, then the received ones (entries equal by friendId).
+			parcel.status = (byte) (c.selected < FriendEntry.sentRequests.size() ? 1 : 3);
 			parcel.requestRemoval();
 			break;
 		case 1607:
@@ -888,11 +894,12 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 			g.setColor(0xffffff);
 			if (row instanceof CardEntry) {
 				CardEntry card = (CardEntry) row;
+				// An inventory item's name and panel tell its count (45 gave it once): the card's.
+				if (screen.id == 1 || screen.id == 1607) {
+					card.item.count = card.count;
+				}
 				card.item.drawIcon(g, 14, y);
 				card.item.drawName(g, 30, y - 4, screen.id == 31, "");
-				if (screen.id == 1 || screen.id == 1607) {
-					drawNumber(g, card.count, 150, y + 2, 0xffffff);
-				}
 			} else if (row instanceof Quest) {
 				g.drawString(((Quest) row).name, 14, y, 0);
 			} else if (row instanceof FriendEntry) {
@@ -906,7 +913,13 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 			}
 		}
 		if (c.selected < rows.size() && rows.elementAt(c.selected) instanceof CardEntry) {
-			((CardEntry) rows.elementAt(c.selected)).item.drawPanel(g, 8, 64);
+			GameItem item = ((CardEntry) rows.elementAt(c.selected)).item;
+			// All items share one description box: it is built again when another item's panel shows.
+			if (item != panelItem) {
+				item.textShown = false;
+				panelItem = item;
+			}
+			item.drawPanel(g, 8, 64);
 		}
 	}
 
