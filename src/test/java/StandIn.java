@@ -18,6 +18,8 @@ public class StandIn {
 		socketPort = freePort();
 		process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "server.GameServer",
 				"" + httpPort, "" + socketPort).redirectErrorStream(true).start();
+		// Gone with the test's JVM, whatever the test did.
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		console = new OutputStreamWriter(process.getOutputStream(), "UTF-8");
 		final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 		new Thread() {
