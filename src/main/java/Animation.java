@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 /**
  * Frame data of an animation, read from a text resource of whole numbers ('#' starts a comment):
  * the clip count, then x y w h of each clip; the animation count, then for each animation its frame
@@ -18,16 +16,7 @@ public final class Animation {
 	private int pos;
 
 	public Animation(String resource) throws Exception {
-		InputStream in = Animation.class.getResourceAsStream(resource);
-		byte[] buf = new byte[1024];
-		data = new byte[0];
-		for (int n; (n = in.read(buf)) > 0;) {
-			byte[] grown = new byte[data.length + n];
-			System.arraycopy(data, 0, grown, 0, data.length);
-			System.arraycopy(buf, 0, grown, data.length, n);
-			data = grown;
-		}
-		in.close();
+		data = Registry.readResource(resource);
 		clips = new short[next()][4];
 		for (int i = 0; i < clips.length; i++) {
 			for (int j = 0; j < 4; j++) {

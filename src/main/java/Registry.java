@@ -13,19 +13,25 @@ public final class Registry {
 	public static short mapId;
 
 	public static byte[] loadMapData(short id) {
+		return readResource("/map/" + id + ".txt");
+	}
+
+	// The whole resource, or null where there is none.
+	public static byte[] readResource(String path) {
 		try {
-			InputStream in = Registry.class.getResourceAsStream("/map/" + id + ".txt");
+			InputStream in = Registry.class.getResourceAsStream(path);
 			if (in == null) {
 				return null;
 			}
-			byte[] buf = new byte[4096];
-			int n = 0;
-			for (int r; (r = in.read(buf, n, buf.length - n)) > 0;) {
-				n += r;
+			byte[] data = new byte[0];
+			byte[] buf = new byte[1024];
+			for (int n; (n = in.read(buf)) > 0;) {
+				byte[] grown = new byte[data.length + n];
+				System.arraycopy(data, 0, grown, 0, data.length);
+				System.arraycopy(buf, 0, grown, data.length, n);
+				data = grown;
 			}
 			in.close();
-			byte[] data = new byte[n];
-			System.arraycopy(buf, 0, data, 0, n);
 			return data;
 		} catch (Exception e) {
 			return null;
