@@ -136,24 +136,28 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 
 	public void run() {
 		display = midlet.display;
+		connected = true;
 		if (Settings.preference.startsWith("socket://")) {
 			network = new NetworkClient(this);
 		} else {
 			NetworkThread.serverHost = Settings.preference;
 			network = new NetworkThread(this);
 		}
-		connected = true;
-		sendRequest(null, 1);
+		if (connected) {
+			sendRequest(null, 1);
+		}
 		long last = System.currentTimeMillis(), beat = 0;
 		while (true) {
 			long now = System.currentTimeMillis();
 			try {
 				update((int) (now - last));
-				if (now - beat >= 500) {
+				if (connected && now - beat >= 500) {
 					beat = now;
 					network.onTick(0, now);
 				}
-				network.onTick(6, now);
+				if (connected) {
+					network.onTick(6, now);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

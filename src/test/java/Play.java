@@ -10,6 +10,11 @@ public class Play {
 	public static Tribe tribe;
 
 	public static void start(String preference) throws Exception {
+		launch(preference);
+		until(() -> Game.state == 1);
+	}
+
+	public static void launch(String preference) throws Exception {
 		Emulator.start();
 		tribe = new Tribe();
 		Settings.preference = preference;
@@ -17,7 +22,6 @@ public class Play {
 		tribe.t = new Thread(Tribe.game);
 		tribe.t.start();
 		tribe.display.setCurrent(Tribe.game);
-		until(() -> Game.state == 1);
 	}
 
 	public static void until(BooleanSupplier condition) throws Exception {

@@ -18,6 +18,8 @@ public class SocketTest {
 		assertEquals(1, server.count(1));
 		server.stop();
 		Play.until(() -> Game.dialogShown && Game.dialogCmd == -100);
+		// Later heartbeats no longer go out over the closed connection and the message stays.
+		Thread.sleep(1500);
 		assertEquals("网络连接中断，请重新启动游戏.", Play.text(Game.dialog));
 	}
 }

@@ -35,7 +35,7 @@ public class StandIn {
 		Play.until(() -> log.size() > 0);
 	}
 
-	private static int freePort() throws Exception {
+	static int freePort() throws Exception {
 		java.net.ServerSocket socket = new java.net.ServerSocket(0);
 		socket.close();
 		return socket.getLocalPort();
