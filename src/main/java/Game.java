@@ -151,11 +151,11 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 			long now = System.currentTimeMillis();
 			try {
 				update((int) (now - last));
-				if (connected && now - beat >= 500) {
-					beat = now;
-					network.onTick(0, now);
-				}
 				if (connected) {
+					if (now - beat >= 500) {
+						beat = now;
+						network.onTick(0, now);
+					}
 					network.onTick(6, now);
 				}
 			} catch (Exception e) {
