@@ -67,7 +67,6 @@ public class GameServer {
 		return a.toArray();
 	}
 
-	// ---- world
 
 	static int i(String s) { return Integer.parseInt(s.trim()); }
 	static int n(Object o) { return ((Number) o).intValue(); }
@@ -136,7 +135,6 @@ public class GameServer {
 		}
 	}
 
-	// ---- records
 
 	static void player(Out o, int id, int writtenId) {
 		String[] f = players.get(id);
@@ -194,7 +192,6 @@ public class GameServer {
 		return o;
 	}
 
-	// ---- pushes
 
 	static void push(Out o) { pend.add(o.toByteArray()); }
 	static void note(String key, Object arg) { push(new Out(-1).U(text(key, arg))); }
@@ -218,7 +215,6 @@ public class GameServer {
 		pend.clear();
 	}
 
-	// ---- requests
 
 	/** One parsed request; null is the empty answer, an Out with no payload the cmd-only one. */
 	@SuppressWarnings("fallthrough")
@@ -368,7 +364,6 @@ public class GameServer {
 		log("[world] used " + it.name + ", hp " + hs("hp") + " mp " + hs("mp"));
 	}
 
-	// ---- battle
 
 	static void act(int kind, int pivot, int[] ids, int[] rates, int[] hp, int[] mp, int[] flags) {
 		Out o = new Out(-6);
@@ -484,7 +479,6 @@ public class GameServer {
 		else if (!p[0].isEmpty()) log("[console] unknown '" + p[0] + "': battle [enemyAttack], chat TEXT, escort, team, note TEXT, quit");
 	}
 
-	// ---- transports
 
 	static Out run(String tr, int seq, int cmd, Object[] a, int bytes) {
 		log("[" + tr + "] seq=" + seq + " cmd=" + cmd + " bytes=" + bytes);

@@ -72,7 +72,7 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 	public Tribe midlet;
 	public Display display;
 	public Form inputForm;
-	private int inputMode, inputCmd;
+	private int inputCmd;
 	private Command chooseCommand, okCommand, backCommand;
 
 	// The message over everything: its command, argument and type (see showMessage).
@@ -132,7 +132,6 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 		return image;
 	}
 
-	// ---- the loop ----
 
 	public void run() {
 		display = midlet.display;
@@ -289,7 +288,6 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 		applyDirectly = false;
 	}
 
-	// ---- screens ----
 
 	public static Screen openScreen(Screen current, Object data, int id) {
 		Screen s = new Screen();
@@ -458,7 +456,6 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 		}
 	}
 
-	// ---- messages and input ----
 
 	/**
 	 * Type -1 is a note that any key closes; type 1 asks yes / no, and yes sends {arg, 1} under
@@ -480,7 +477,6 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 	 * the text under cmd.
 	 */
 	public void openInput(int mode, int cmd, String label) {
-		inputMode = mode;
 		inputCmd = cmd;
 		inputForm = new Form(label);
 		inputForm.append(new TextField(label, "", 64, TextField.ANY));
@@ -522,7 +518,6 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 		dungeonNames.remove(new Integer(id));
 	}
 
-	// ---- network ----
 
 	/**
 	 * Sends cmd with Game as its handler; write sends the payload: null, an Integer, an int[], a
@@ -827,7 +822,6 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 		return in.readUTF();
 	}
 
-	// ---- drawing ----
 
 	protected void paint(Graphics g) {
 		refreshNeeded = false;
@@ -1021,7 +1015,6 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 		return iconImage;
 	}
 
-	// ---- numbers ----
 
 	// The first and one past the last index of the page that holds selected.
 	public static int[] pageRange(int selected, int total, int perPage) {
