@@ -712,14 +712,6 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 		PlayerData.nickname = readString(in);
 		PlayerData.guildName = readString(in);
 		PlayerData.title = readString(in);
-		PlayerData.playerName = hero.displayName;
-		PlayerData.level = s.level;
-		PlayerData.hp = s.hp;
-		PlayerData.mp = s.mp;
-		PlayerData.attack = s.power;
-		PlayerData.defense = s.defense;
-		PlayerData.speed = s.speed;
-		PlayerData.luck = s.fortune;
 		locationCode = in.readInt();
 		playerPosition = in.readInt();
 		playerRank = in.readByte();
