@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -23,16 +24,13 @@ public final class Registry {
 			if (in == null) {
 				return null;
 			}
-			byte[] data = new byte[0];
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			for (int n; (n = in.read(buf)) > 0;) {
-				byte[] grown = new byte[data.length + n];
-				System.arraycopy(data, 0, grown, 0, data.length);
-				System.arraycopy(buf, 0, grown, data.length, n);
-				data = grown;
+				data.write(buf, 0, n);
 			}
 			in.close();
-			return data;
+			return data.toByteArray();
 		} catch (Exception e) {
 			return null;
 		}
