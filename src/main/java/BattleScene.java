@@ -195,10 +195,10 @@ public final class BattleScene {
             if (effect.owner != null) {
                 data = (short[]) effect.owner;
                 kind = data[1];
-                status = (byte) data[2];
-                first = data[3];
-                second = data[4];
-                applyMode = data[5];
+                status = (byte) data[3];
+                first = data[4];
+                second = data[5];
+                applyMode = data[6];
 
                 // Kind -50 takes the unit out of its list and places the rest again.
                 if (kind == -50) {
@@ -256,6 +256,10 @@ public final class BattleScene {
                 c = (BattleUnit) enemyUnits.elementAt(i);
                 if (!c.effects.isEmpty()) {
                     applyQueued(c);
+                    // A unit that applyQueued removed shifts the list back by one.
+                    if (!enemyUnits.contains(c)) {
+                        i--;
+                    }
                 }
             }
 
@@ -263,6 +267,10 @@ public final class BattleScene {
                 c = (BattleUnit) allyUnits.elementAt(i);
                 if (!c.effects.isEmpty()) {
                     applyQueued(c);
+                    // A unit that applyQueued removed shifts the list back by one.
+                    if (!allyUnits.contains(c)) {
+                        i--;
+                    }
                 }
             }
             queueResolved = true;

@@ -17,6 +17,7 @@ import org.junit.Test;
  */
 public class BattleTest {
 	static BattleScene bs;
+	static volatile boolean paused;
 
 	static BattleUnit unit(int uid) {
 		return bs.findUnit((byte) uid);
@@ -45,7 +46,7 @@ public class BattleTest {
 		final Graphics g = Image.createImage(176, 176).getGraphics();
 		new Timer(true).schedule(new TimerTask() {
 			public void run() {
-				if (Tribe.game.isShown()) {
+				if (Tribe.game.isShown() && !paused) {
 					Tribe.game.paint(g);
 				}
 			}
@@ -90,11 +91,26 @@ public class BattleTest {
 		assertTrue(Game.hud.history.contains("战斗胜利！"));
 		assertTrue(server.log.contains("[battle] ended: won, hero hp " + Game.hero.getStats().hp + " mp 22"));
 
+		// Actions that came while the canvas was shown but not painted are applied at once when
+		// the chat form hides it: two blows take the wolf off the field with hp 0, and the bandit
+		// after it in the list gets its effects too.
+		server.command("battle");
+		Play.until(() -> Game.state == 5);
+		paused = true;
+		final BattleUnit wolf = unit(10), bandit = unit(11);
+		Play.press(-3, 49, -7);
+		// The blow and the enemies' turn wait in the queue.
+		Play.until(() -> bs.queue.size() >= 3 && bs.delayElapsed == bs.maxDelay);
+		Play.press(49);
+		Play.until(() -> !bs.queue.isEmpty() && ((Byte) ((Object[]) bs.queue.lastElement())[1]).byteValue() == -50);
+		Play.press(42);
+		Play.until(() -> bs.queue.isEmpty());
+		assertEquals(0, wolf.hp);
+		assertEquals(1, bs.enemyUnits.size());
+		assertTrue(bandit.effects.isEmpty());
+
 		// A loss while the chat form is up: hidden, the canvas takes the actions at once.
 		server.command("battle 60");
-		Play.until(() -> Game.state == 5);
-		Play.press(42);
-		Play.until(() -> Game.applyDirectly);
 		Play.until(() -> Game.state == 1);
 		assertTrue(Game.hud.history.contains("战斗失败！"));
 		assertEquals(1, Game.hero.getStats().hp);
