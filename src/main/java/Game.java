@@ -82,7 +82,6 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 
 	public static Guild currentGuild;
 	public static Quest detailQuest;
-	private static GameItem panelItem;
 	public int npcIndex, menuIndex, resultFrames;
 	private static Hashtable payloads = new Hashtable();
 	private static Hashtable pendingCommands = new Hashtable();
@@ -903,13 +902,7 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 			}
 		}
 		if (c.selected < rows.size() && rows.elementAt(c.selected) instanceof CardEntry) {
-			GameItem item = ((CardEntry) rows.elementAt(c.selected)).item;
-			// All items share one description box: it is built again when another item's panel shows.
-			if (item != panelItem) {
-				item.textShown = false;
-				panelItem = item;
-			}
-			item.drawPanel(g, 8, 64);
+			((CardEntry) rows.elementAt(c.selected)).item.drawPanel(g, 8, 64);
 		}
 	}
 

@@ -163,8 +163,8 @@ public final class GameItem implements PacketHandler
         } else
         if(kind != 1 && kind != 2 && kind != 3 && params != null && params.length != 0)
         {
-            // The description box is built once and then reused
-            if(!textShown)
+            // Each item builds its own description box once, and again at another position
+            if(!textShown || textBox.originX != x + 2 || textBox.originY != y + 50)
             {
                 textShown = true;
                 String text = kind == 20
@@ -497,7 +497,7 @@ public final class GameItem implements PacketHandler
     public static Vector itemList = new Vector(24);
     public static Vector cachedList = new Vector(24);
     public char params[];
-    public static ChatBox textBox;
+    public ChatBox textBox;
     public boolean textShown;
     private static Cache itemCache = new Cache(32);
 

@@ -60,7 +60,7 @@ public class ItemTest {
 		paint();
 		Play.press(-1);
 		paint();
-		assertEquals("立即返回主城", Play.text(GameItem.textBox));
+		assertEquals("立即返回主城", Play.text(card(1005).item.textBox));
 
 		Play.press(-5);
 		assertEquals("部落主城", Registry.mapName);
