@@ -6,8 +6,8 @@ public final class LinkNode {
 	public LinkNode prev, next;
 	public LinkNode(Object t, LinkNode prev, LinkNode next) {
 		this.value = t;
-		this.next = prev;
-		this.prev = next;
+		this.prev = prev;
+		this.next = next;
 	}
 	
 	/**

@@ -18,7 +18,7 @@ public final class NodeList
 
     public LinkNode append(Object obj)
     {
-        LinkNode node = new LinkNode(obj, head.next, head);
+        LinkNode node = new LinkNode(obj, head, head.next);
         node.prev.next = node;
         node.next.prev = node;
         return node;
