@@ -104,8 +104,8 @@ public final class Quest implements PacketHandler{
 	 * 显示任务目标，以及物品进度
 	 */
 	public final void showGoal(){
-		// Statuses 6, 8 and 10 keep the current text; other statuses read itemNames, which
-		// readFrom fills only for status 1 or 2.
+		// Statuses 6, 8 and 10 keep the current text; other statuses list itemNames, which read
+		// fills only for status 1 or 2 and empties otherwise.
 		if(status==6||status==8||status==10)
 		{}else
 		{
@@ -208,6 +208,8 @@ public final class Quest implements PacketHandler{
 				title=Game.readString(dis);
 				goal=Game.readString(dis);
 				int count=0;
+				// Without an item block the quest shows no item rows.
+				itemNames=new String[0];
 				if(status==1||status==2)
 				{
 					count=dis.readByte();

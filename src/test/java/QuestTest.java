@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Test;
 
 /**
@@ -47,5 +52,23 @@ public class QuestTest {
 		assertEquals(2, ((Quest) ((Object[]) Game.currentGuild.entries.elementAt(0))[1]).status);
 		Play.press(-5);
 		Play.until(() -> Quest.find((short) 2) == null && Game.currentGuild.entries.size() == 1);
+	}
+
+	// Details of status 3 carry no item block: the goal shows without item rows.
+	@Test
+	public void goalWithoutItems() throws Exception {
+		Emulator.start();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(3);
+		out.writeShort(9);
+		out.writeUTF("name");
+		out.writeUTF("title");
+		out.writeUTF("goal");
+		out.writeByte(0);
+		Quest quest = new Quest();
+		quest.read(43, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		quest.showGoal();
+		assertEquals("目标goal", Play.text(quest.textPanel));
 	}
 }
