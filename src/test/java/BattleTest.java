@@ -12,8 +12,9 @@ import org.junit.Test;
 /**
  * Job 5: the stand-in starts a battle; the keys send skills (5), an item (78) and a call for help
  * (73); the stand-in's actions play their effects as the canvas paints and bring the enemies' hp
- * down to what it computed; beating both is a win, and a loss while the chat form covers the
- * canvas is applied at once; each time the world comes back.
+ * down to what it computed; beating both is a win; actions still queued when the chat form
+ * covers the canvas, and a loss while it does, are applied at once; each time the world comes
+ * back.
  */
 public class BattleTest {
 	static BattleScene bs;
