@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 5: the stand-in starts a battle; the keys send skills (5), an item (78) and a call for help
+ * The stand-in starts a battle; the keys send skills (5), an item (78) and a call for help
  * (73); the stand-in's actions play their effects as the canvas paints and bring the enemies' hp
  * down to what it computed; beating both is a win; actions still queued when the chat form
  * covers the canvas, and a loss while it does, are applied at once; each time the world comes

@@ -7,7 +7,7 @@ import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Job 3: the NPC menus of the city (map 1) through Game and Guild against the stand-in: a trade
+ * The NPC menus of the city (map 1) through Game and Guild against the stand-in: a trade
  * list (52), training a class turns its trainer into 学习技能 with its skill list (26), and a
  * tribe action asks yes / no and sends 33 only on yes.
  */

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 6: items used from the inventory screen against the stand-in: a potion is capped and used
+ * Items used from the inventory screen against the stand-in: a potion is capped and used
  * up, equipment changes the hero's values and taking it off restores them, the teleport home
  * enters the city and sends 80 and then refuses there; each panel shows its own item's text.
  */

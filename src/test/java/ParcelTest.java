@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 8: deliver an inventory item to a player from the player list (1607, 49); the parcel comes
+ * Deliver an inventory item to a player from the player list (1607, 49); the parcel comes
  * back in the parcels screen's lists (48); removing a sent and a received parcel (51).
  */
 public class ParcelTest {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 9: the player list of the chat form (nearby players named through 21, friends,
+ * The player list of the chat form (nearby players named through 21, friends,
  * pending, chat partners; not the hero), sending a line, blacklist and unblock, the HUD ticker.
  */
 public class PlayerListTest {

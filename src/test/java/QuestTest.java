@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 import org.junit.Test;
 
 /**
- * Job 4: the quest cycle with the city's trader (quest 1, which needs the hero's letter): the
+ * The quest cycle with the city's trader (quest 1, which needs the hero's letter): the
  * quest screen accepts it into the log and out of the menu, submits the letter, and completes it.
  */
 public class QuestTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 10: a socket server that refuses the connection is told, and the game goes on drawing it
+ * A socket server that refuses the connection is told, and the game goes on drawing it
  * instead of sending its login over no connection.
  */
 public class SocketRefusedTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 10: with a socket:// setting the game runs over NetworkClient: own data, map, heartbeats and
+ * With a socket:// setting the game runs over NetworkClient: own data, map, heartbeats and
  * item data arrive, and a closed connection is told.
  */
 public class SocketTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 1 and 2: the game starts, loads the player's own data and the map from the stand-in over
+ * The game starts, loads the player's own data and the map from the stand-in over
  * HTTP, keeps the connection alive, and tells when the stand-in goes away.
  */
 public class StartTest {
