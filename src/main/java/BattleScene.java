@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -441,7 +442,7 @@ public final class BattleScene {
             case(-7) :
                 pendingCommand = 0;
                 break;
-            case(48) :
+            case Canvas.KEY_NUM0:
                 // Closing the item bar from the slot bar also stops the repeat; opening it
                 // rebuilds the list from the inventory.
                 if (mode == 1) {
@@ -471,27 +472,27 @@ public final class BattleScene {
                     }
                 }
                 break;
-            case(35) :
+            case Canvas.KEY_POUND:
                 activeTab = (activeTab + 1) % 3;
                 break;
-            case(42) :
+            case Canvas.KEY_STAR:
                 Tribe.game.openInput(-10, 15, "");
                 Game.keyCode = 0;
                 break;
-            case(49) :
-            case(50) :
-            case(51) :
-            case(52) :
-            case(53) :
-            case(54) :
-            case(55) :
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
                 // Any number key clears the cooldown so the repeat can press again without
                 // waiting.
                 cooldown = 0;
                 if (battleEnded) break;
 
                 // Keys '1' to '7' map to indices 0 to 6.
-                int selectedValue = Game.keyCode - 49;
+                int selectedValue = Game.keyCode - Canvas.KEY_NUM1;
                 if (mode == 0) {
                 // The key is remembered and repeat switched on even when the delay has not
                 // elapsed, so the command is sent once it has.

@@ -27,9 +27,8 @@ public final class ChatBox {
 	public Vector history = new Vector(9);
 
 	public ChatBox(int x, int y, int width, int height) {
-		// Face 64, style 0 and size 8 mean proportional, plain and small. The font is static, and
-		// splitLine needs it set first.
-		font = Font.getFont(64, 0, 8);
+		// The font is static, and splitLine needs it set first.
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// Each line takes 13 pixels, so a height of 100 shows 7 lines.
 		linesPerPage = height / (lineHeight + 1);
 		originX = x;

@@ -184,7 +184,7 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 			keyCode = 0;
 			if (dialogShown && key != 0 && dialogCmd != -100) {
 				dialogShown = false;
-				if (dialogType == 1 && (key == -6 || key == -5 || key == 53)) {
+				if (dialogType == 1 && (key == -6 || key == -5 || key == KEY_NUM5)) {
 					sendRequest(new int[] { dialogArg, 1 }, dialogCmd);
 				}
 			}
@@ -267,11 +267,11 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 	}
 
 	private static int step(int key) {
-		return key == -1 || key == 50 ? -1 : key == -2 || key == 56 ? 1 : 0;
+		return key == -1 || key == KEY_NUM2 ? -1 : key == -2 || key == KEY_NUM8 ? 1 : 0;
 	}
 
 	private static boolean isFire(int key) {
-		return key == -5 || key == 53;
+		return key == -5 || key == KEY_NUM5;
 	}
 
 	protected void keyPressed(int code) {

@@ -20,7 +20,7 @@ public final class NetworkClient extends Thread
         bufferOut = new DataOutputStream(buffer);
         closed = false;
         try {
-            connection = (StreamConnection)Connector.open(Settings.preference, 3, true);
+            connection = (StreamConnection)Connector.open(Settings.preference, Connector.READ_WRITE, true);
             input = connection.openDataInputStream();
             output = connection.openDataOutputStream();
             // handshake byte

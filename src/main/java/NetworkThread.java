@@ -74,7 +74,7 @@ public final class NetworkThread extends Thread implements Protocol {
 					if (Game.connMode == (byte) 2) {
 						connection = (HttpConnection) Connector.open(
 								"http://10.0.0.172:80/tribe/GameComm",
-								3, true);
+								Connector.READ_WRITE, true);
 						connection.setRequestProperty(
 								"X-Online-Host", serverHost);
 					} else {
@@ -121,7 +121,7 @@ public final class NetworkThread extends Thread implements Protocol {
 					failCount = 0;
 
 					int statusCode = connection.getResponseCode();
-					if (statusCode != 200) {
+					if (statusCode != HttpConnection.HTTP_OK) {
 						Thread.sleep(50L);
 					} else {
 						inStream = connection.openDataInputStream();

@@ -32,42 +32,41 @@ public final class PlayerActionList extends List implements CommandListener {
 	private Command giftCommand;
 
 	public PlayerActionList(Game owner, Form parentForm, String listTitle, int kind) {
-		// List type 3 is List.IMPLICIT.
-		super(listTitle, 3);
+		super(listTitle, List.IMPLICIT);
 		this.owner = owner;
 		this.parentForm = parentForm;
 
 		if (kind == 0) {
-			confirmCommand = new Command("确定", 1, 1);
+			confirmCommand = new Command("确定", Command.SCREEN, 1);
 			addCommand(confirmCommand);
 		}
 
-		// Type 7 is Command.EXIT. It returns to the parent form.
-		backCommand = new Command("返回", 7, 1);
+		// Back returns to the parent form.
+		backCommand = new Command("返回", Command.EXIT, 1);
 		addCommand(backCommand);
 		// Collects rows keyed by their Integer id before they are copied into the arrays.
 		Cache cache = new Cache(32);
 
-		addFriendCommand = new Command("加好友", 1, 1);
+		addFriendCommand = new Command("加好友", Command.SCREEN, 1);
 		addCommand(addFriendCommand);
 		// This invite is offered only to a session leader or to a player who has not joined a
 		// session.
 		if (PlayerData.session.leader || !PlayerData.session.joined) {
-			tribeInviteCommand = new Command("组队邀请", 1, 1);
+			tribeInviteCommand = new Command("组队邀请", Command.SCREEN, 1);
 			addCommand(tribeInviteCommand);
 		}
 		// This invite is offered only for ranks 1 through 3.
 		if (Game.playerRank >= 1 && Game.playerRank <= 3) {
-			teamInviteCommand = new Command("部落邀请", 1, 1);
+			teamInviteCommand = new Command("部落邀请", Command.SCREEN, 1);
 			addCommand(teamInviteCommand);
 		}
 
-		shopCommand = new Command("个人商店", 1, 1);
+		shopCommand = new Command("个人商店", Command.SCREEN, 1);
 		addCommand(shopCommand);
 		if (kind == 0) {
-			blacklistCommand = new Command("黑名单", 1, 1);
+			blacklistCommand = new Command("黑名单", Command.SCREEN, 1);
 			addCommand(blacklistCommand);
-			deliverCommand = new Command("快递", 1, 1);
+			deliverCommand = new Command("快递", Command.SCREEN, 1);
 			addCommand(deliverCommand);
 
 			int i = Game.playerList.size();
@@ -110,7 +109,7 @@ public final class PlayerActionList extends List implements CommandListener {
 			}
 
 		} else {
-			unblockCommand = new Command("取消屏蔽", 1, 1);
+			unblockCommand = new Command("取消屏蔽", Command.SCREEN, 1);
 			addCommand(unblockCommand);
 
 			int i = Game.dungeonNames.size;

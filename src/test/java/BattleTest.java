@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -61,11 +62,11 @@ public class BattleTest {
 		// layoutSlots on the 128 x 128 field: enemies left, the hero right.
 		assertEquals("15,44 15,100 113,72", unit(10).posX + "," + unit(10).posY + " " + unit(11).posX + ","
 				+ unit(11).posY + " " + unit(1).posX + "," + unit(1).posY);
-		Play.press(35);
+		Play.press(Canvas.KEY_POUND);
 		assertEquals(0, bs.activeTab);
 
 		// Left, down: the second enemy; 1: 重击 (skill 7) at it; right soft key: no repeat.
-		Play.press(-3, -2, 49, -7);
+		Play.press(-3, -2, Canvas.KEY_NUM1, -7);
 		Play.until(() -> plays(unit(11), BattleScene.skillTable[7][0]));
 		// 60 - (power 20 * 2 - defense 5)
 		Play.until(() -> unit(11).hp == 25);
@@ -73,21 +74,21 @@ public class BattleTest {
 
 		// 2: 旋风斩 (skill 1, targeting type 5) goes without a target and hits both for 15.
 		Play.until(() -> bs.delayElapsed == bs.maxDelay);
-		Play.press(50, -7);
+		Play.press(Canvas.KEY_NUM2, -7);
 		Play.until(() -> unit(10).hp == 45 && unit(11).hp == 10);
 		assertTrue(server.log.contains(log("旋风斩 on 0, enemies left 2, hero mp 37")));
 
 		// 0: the item bar with the two potions; 1 uses the first (78), 6 calls for help (73).
-		Play.press(48, 49);
+		Play.press(Canvas.KEY_NUM0, Canvas.KEY_NUM1);
 		assertEquals(2, bs.selectedCards.size());
 		Play.until(() -> server.log.contains("[world] used 回血药, hp 100 mp 37"));
-		Play.press(54);
+		Play.press(Canvas.KEY_NUM6);
 		Play.until(() -> server.count(73) == 1 && Game.dialogShown);
 		assertTrue(Game.hud.history.contains("求救信息已经发出！"));
 		// Any key closes the stand-in's note; 7 opens the slot bar, whose 1 fires 重击 again and
 		// again at the enemies until both are gone.
 		Play.until(() -> bs.delayElapsed == bs.maxDelay);
-		Play.press(-5, 55, 49);
+		Play.press(-5, Canvas.KEY_NUM7, Canvas.KEY_NUM1);
 		Play.until(() -> Game.state == 1);
 		assertTrue(Game.hud.history.contains("战斗胜利！"));
 		assertTrue(server.log.contains("[battle] ended: won, hero hp " + Game.hero.getStats().hp + " mp 22"));
@@ -99,12 +100,12 @@ public class BattleTest {
 		Play.until(() -> Game.state == 5);
 		paused = true;
 		final BattleUnit wolf = unit(10), bandit = unit(11);
-		Play.press(-3, 49, -7);
+		Play.press(-3, Canvas.KEY_NUM1, -7);
 		// The blow and the enemies' turn wait in the queue.
 		Play.until(() -> bs.queue.size() >= 3 && bs.delayElapsed == bs.maxDelay);
-		Play.press(49);
+		Play.press(Canvas.KEY_NUM1);
 		Play.until(() -> !bs.queue.isEmpty() && ((Byte) ((Object[]) bs.queue.lastElement())[1]).byteValue() == -50);
-		Play.press(42);
+		Play.press(Canvas.KEY_STAR);
 		Play.until(() -> bs.queue.isEmpty());
 		assertEquals(0, wolf.hp);
 		assertEquals(1, bs.enemyUnits.size());
