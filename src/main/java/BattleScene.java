@@ -28,7 +28,7 @@ public final class BattleScene {
     // Selection frame drawn around the targeted unit.
     public static Image selectImage;
 
-    public static Animation[] cardSlots;
+    public static Animation[] skillAnimations;
     // Passed on to every unit when it is drawn; cycled with the '#' key.
     public int activeTab = 2;
     // The slot highlighted after a command was sent, or -1.
@@ -189,12 +189,12 @@ public final class BattleScene {
         short[] data;
         short kind, status, first, second, applyMode;
 
-        // Only effects that carry an owner array are applied and removed; the index steps back
+        // Only effects that carry a data array are applied and removed; the index steps back
         // after each removal so the element shifted into slot i is not skipped.
         for (int i = 0; i < unit.effects.size(); i++) {
             SpritePlayer effect = (SpritePlayer) unit.effects.elementAt(i);
-            if (effect.owner != null) {
-                data = (short[]) effect.owner;
+            if (effect.data != null) {
+                data = (short[]) effect.data;
                 kind = data[1];
                 status = (byte) data[3];
                 first = data[4];
@@ -858,7 +858,7 @@ public final class BattleScene {
         BattleUnit c;
         for (int i = 0; i < n; i++) {
             SpritePlayer effect = new SpritePlayer();
-            effect.anim_idx = -1;
+            effect.animIndex = -1;
             short extraData = 0;
             if (actionIds[i] >= 0) {
                 c = findUnit(actionIds[i]);
@@ -878,10 +878,10 @@ public final class BattleScene {
             }
 
             // Targets up to the pivot start at once, the others wait.
-            effect.flags = i <= actionPivot ? 0: (byte) -3;
-            // Owner layout: target id, kind, pivot, rate, damage, value, flag, target index, extra
+            effect.ticks = i <= actionPivot ? 0: (byte) -3;
+            // Effect data: target id, kind, pivot, rate, damage, value, flag, target index, extra
             // byte; applyQueued reads it back by position.
-            effect.owner = new short[] {actionIds[i],
+            effect.data = new short[] {actionIds[i],
                     actionKind,
                     actionPivot,
                     actionRates[i],
@@ -896,9 +896,9 @@ public final class BattleScene {
             if (n == 1 &&
                     actionKind > 0) {
                 effect = new SpritePlayer();
-                effect.anim_idx = -1;
-                effect.flags = -3;
-                effect.owner = new short[] {actionIds[i],
+                effect.animIndex = -1;
+                effect.ticks = -3;
+                effect.data = new short[] {actionIds[i],
                         actionKind,
                         actionPivot,
                         actionRates[i],

@@ -169,57 +169,57 @@ public final class BattleUnit{
 					drawStatusIcons(g, posX+10, posY-17,flags,true);
 			}
 		}
-		for(int sk=0;sk<effects.size();sk++){
-			SpritePlayer ef=(SpritePlayer)effects.elementAt(sk);
-			// Owner layout: [1] action, [2] dmg, [3] new flags, [4] resulting hp, [5] resulting
-			// mp, [6] type, [7] count, [8] icon.
-			short[]aw=(short[])ef.owner;
-			if(aw!=null)
+		for(int i=0;i<effects.size();i++){
+			SpritePlayer effect=(SpritePlayer)effects.elementAt(i);
+			// Effect data: [1] action, [2] pivot, [3] new flags, [4] resulting hp, [5] resulting
+			// mp, [6] type, [7] target index, [8] icon.
+			short[]data=(short[])effect.data;
+			if(data!=null)
 			{
-				int action=aw[1];
-				final byte dmg=(byte)aw[2];
-				final byte statu=(byte)aw[3];
-				final short hplose=aw[4];
-				final short mplose=aw[5];
-				final short type=aw[6];
-				final short curCount=aw[7];
-				final short iconId=aw[8];
+				int action=data[1];
+				final byte pivot=(byte)data[2];
+				final byte newFlags=(byte)data[3];
+				final short newHp=data[4];
+				final short newMp=data[5];
+				final short type=data[6];
+				final short targetIndex=data[7];
+				final short iconId=data[8];
 				// Amounts shown on screen: current value minus the value the effect will set.
-				short dhp=(short)(hp-hplose);
-				short dmp=(short)(mp-mplose);
+				short dhp=(short)(hp-newHp);
+				short dmp=(short)(mp-newMp);
 				if(action>=0)
 				{
-					// ef.flags counts ticks since the effect began; the skill starts on tick 1
+					// effect.ticks counts ticks since the effect began; the skill starts on tick 1
 					// only.
-					if(curCount<=dmg)
+					if(targetIndex<=pivot)
 					{
-						if(ef.flags==1)
+						if(effect.ticks==1)
 						{
 							// Steps 5 pixels forward; the home x (113 or 15) is restored when the
 							// effect is removed.
 							posX=team==1?posX-5:posX+5;
-							short te=14;
+							short skillRow=14;
 							if(iconId!=0){
-								te=12;
+								skillRow=12;
 								effectIndex=(byte)iconId;
 							}
-							startSkill(ef,te,(byte)iconId);
-							flags=statu;
+							startSkill(effect,skillRow,(byte)iconId);
+							flags=newFlags;
 						}
 					}else
 					{
-						if(ef.flags==1)
+						if(effect.ticks==1)
 						{
 							// action%14 gives a skill row 0..13, e.g. action 17 plays row 3.
-							startSkill(ef,(short)(action%14),(byte)iconId);
-							flags=statu;
+							startSkill(effect,action%14,(byte)iconId);
+							flags=newFlags;
 						}
 					}
 				}else if(action==-50)//清除
 				{
 					// Removal waits until the clear marker is the first queued effect, so earlier
 					// effects finish first.
-					if(sk==0)
+					if(i==0)
 					{
 						if(team==3)
 							Game.battleScene.enemyUnits.removeElement(this);
@@ -234,79 +234,79 @@ public final class BattleUnit{
 					// Type 2 shows the change from mp, type 3 the change from savedX.
 					if(type==2)
 					{
-						dhp=(short)(mp-hplose);
+						dhp=(short)(mp-newHp);
 					}else if(type==3)
 					{
-						dhp=(short)(savedX-hplose);
+						dhp=(short)(savedX-newHp);
 					}
 				}
 				
-				if(ef.flags>=0)
+				if(effect.ticks>=0)
 				{
 					if (type == 0) {
-						if (hplose <= 0) {
+						if (newHp <= 0) {
 							flags = 0x20;
 						}
-						BattleScene.drawHitText(g, statu, ef.flags, this);
+						BattleScene.drawHitText(g, newFlags, effect.ticks, this);
 						if (dmp != 0) {
-							BattleScene.drawStatusBar(g, dhp, ef.flags, this,
+							BattleScene.drawStatusBar(g, dhp, effect.ticks, this,
 									0xff0000);
-							BattleScene.drawStatusBar(g, dmp, ef.flags - 6,
+							BattleScene.drawStatusBar(g, dmp, effect.ticks - 6,
 									this, 0x0000ff);
 						} else {
-							BattleScene.drawStatusBar(g, dhp, ef.flags, this,
+							BattleScene.drawStatusBar(g, dhp, effect.ticks, this,
 									0xff0000);
 						}
 					}else if(type==1)
 					{
-						if(hplose<=0)
+						if(newHp<=0)
 						{
 							flags=0x20;
 						}
-						BattleScene.drawStatusBar(g, dhp,ef.flags,this,0xff0000);
+						BattleScene.drawStatusBar(g, dhp,effect.ticks,this,0xff0000);
 					}
 					else if(type==2)
 					{
-						BattleScene.drawStatusBar(g, dhp,ef.flags,this,0x0000ff);
+						BattleScene.drawStatusBar(g, dhp,effect.ticks,this,0x0000ff);
 					}else if(type==3)
 					{
-						savedX=hplose;
-						BattleScene.drawStatusBar(g, dhp,ef.flags,this,0xff00ff);
+						savedX=newHp;
+						BattleScene.drawStatusBar(g, dhp,effect.ticks,this,0xff00ff);
 						Game.battleScene.computeDelay();
 					}
 				}
-				ef.flags++;
-				if(ef.anim_idx!=-1)
+				effect.ticks++;
+				if(effect.animIndex!=-1)
 				{
 					if(iconId!=0)
 					{
 						effectIndex=(byte)iconId;
-						ef.setPositionMode(team==1?posX-30:posX+30, posY, team);
+						effect.setPositionMode(team==1?posX-30:posX+30, posY, team);
 					}else
-						ef.setPositionMode(posX, posY, team);
-					ef.render(g, x, y-2);
+						effect.setPositionMode(posX, posY, team);
+					effect.render(g, x, y-2);
 				}else
 				{
-					// Effects without an animation end after tick 5; sk-- keeps the loop from
+					// Effects without an animation end after tick 5; i-- keeps the loop from
 					// skipping the element shifted into this slot.
-					if(ef.flags>5){
+					if(effect.ticks>5){
 						if(iconId!=0)
 						{
 							effectIndex=0;
 						}
-						if(curCount<=dmg) posX=team==1?98+15:15;
-						effects.removeElementAt(sk);
-						sk--;
+						if(targetIndex<=pivot) posX=team==1?98+15:15;
+						effects.removeElementAt(i);
+						i--;
 						if(type==0)
 						{
-							hp=hplose;
-							mp=mplose;
+							hp=newHp;
+							mp=newMp;
 						}else if(type==1)
 						{
-							hp=hplose;
+							hp=newHp;
 						}else if(type==2)
 						{
-							mp=hplose;
+							mp=newHp;
 						}
 					}
 				}
@@ -319,7 +319,7 @@ public final class BattleUnit{
 	 * a failed load leaves null and is tried again next time.
 	 */
 	private void startSkill(SpritePlayer sp,int idx,byte icon){
-		sp.mapData=BattleScene.cardSlots[BattleScene.skillTable[idx][0]];
+		sp.animation=BattleScene.skillAnimations[BattleScene.skillTable[idx][0]];
 		int imageId=BattleScene.skillTable[idx][0];
 		if(skillImages[imageId]==null)
 		{

@@ -107,9 +107,9 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 		try {
 			Animation animation = new Animation("/anim.txt");
 			unitAnimations = new Animation[] { animation, animation };
-			BattleScene.cardSlots = new Animation[11];
+			BattleScene.skillAnimations = new Animation[11];
 			for (int i = 0; i < 11; i++) {
-				BattleScene.cardSlots[i] = animation;
+				BattleScene.skillAnimations[i] = animation;
 			}
 		} catch (Exception e) {
 			unitAnimations = new Animation[0];

@@ -10,40 +10,40 @@ public final class SpritePlayer
 
     public final void setAnimation(int animId)
     {
-        anim_idx = animId;
-        anim_frame = 0;
-        state = 0;
+        animIndex = animId;
+        animFrame = 0;
+        frameTick = 0;
     }
 
     public final void setPositionMode(int x, int y, int mode)
     {
-        x_0 = x;
-        y_0 = y;
+        posX = x;
+        posY = y;
         basePoint = mode;
     }
 
-    private void drawFrame(Graphics g, int animIndex, int animFrame, int frame, int originX, int originY)
+    private void drawFrame(Graphics g, int animIndex, int animFrame, int part, int originX, int originY)
     {
-        int x_temp = (-mapData.frames[animIndex][animFrame][frame][0]) + originX;
-        int y_temp = (-mapData.frames[animIndex][animFrame][frame][1]) + originY;
-        short clip = mapData.frames[animIndex][animFrame][frame][2];
-        short clipX = mapData.clips[clip][0];
-        short clipY = mapData.clips[clip][1];
-        short clipW = mapData.clips[clip][2];
-        short clipH = mapData.clips[clip][3];
+        int x = (-animation.frames[animIndex][animFrame][part][0]) + originX;
+        int y = (-animation.frames[animIndex][animFrame][part][1]) + originY;
+        short clip = animation.frames[animIndex][animFrame][part][2];
+        short clipX = animation.clips[clip][0];
+        short clipY = animation.clips[clip][1];
+        short clipW = animation.clips[clip][2];
+        short clipH = animation.clips[clip][3];
         if (basePoint == 3)
         {
-            Game.drawImageRegionAnchored(g, image, -mapData.frames[animIndex][animFrame][frame][0], -mapData.frames[animIndex][animFrame][frame][1], clipX, clipY, clipW, clipH, originX, originY);
+            Game.drawImageRegionAnchored(g, image, -animation.frames[animIndex][animFrame][part][0], -animation.frames[animIndex][animFrame][part][1], clipX, clipY, clipW, clipH, originX, originY);
         } else
         {
-            Game.drawImageRegion(g, image, x_temp, y_temp, clipX, clipY, clipW, clipH);
+            Game.drawImageRegion(g, image, x, y, clipX, clipY, clipW, clipH);
         }
     }
 
     private void drawFrames(Graphics g, int animIndex, int animFrame, int originX, int originY)
     {
-        int frames = mapData.frames[animIndex][animFrame].length;
-        for(int i = 0; i < frames; i++)
+        int parts = animation.frames[animIndex][animFrame].length;
+        for(int i = 0; i < parts; i++)
         {
             drawFrame(g, animIndex, animFrame, i, originX, originY);
         }
@@ -52,32 +52,32 @@ public final class SpritePlayer
 
     public final void render(Graphics g, int anchorX, int anchorY)
     {
-        if(anim_idx == -1)
+        if(animIndex == -1)
             return;
-        drawFrames(g, anim_idx, anim_frame, x_0 - anchorX, y_0 - anchorY);
-        int total = mapData.frames[anim_idx].length;
-        byte delay = mapData.frameDelays[anim_idx][anim_frame];
-        state++;
-        if(state >= delay)
+        drawFrames(g, animIndex, animFrame, posX - anchorX, posY - anchorY);
+        int total = animation.frames[animIndex].length;
+        byte delay = animation.frameDelays[animIndex][animFrame];
+        frameTick++;
+        if(frameTick >= delay)
         {
-            state = 0;
-            anim_frame++;
+            frameTick = 0;
+            animFrame++;
         }
-        if(anim_frame >= total)
+        if(animFrame >= total)
         {
-            anim_frame = 0;
-            anim_idx = -1;
+            animFrame = 0;
+            animIndex = -1;
         }
     }
 
-    public Object owner;
-    public byte flags;
-    public int x_0;
-    public int y_0;
+    public Object data;
+    public byte ticks;
+    public int posX;
+    public int posY;
     public int basePoint;
-    public int anim_idx;
-    public int anim_frame;
-    public int state;
+    public int animIndex;
+    public int animFrame;
+    public int frameTick;
     public Image image;
-    public Animation mapData;
+    public Animation animation;
 }

@@ -33,7 +33,7 @@ public class BattleTest {
 	static boolean plays(BattleUnit unit, int image) {
 		for (int i = 0; i < unit.effects.size(); i++) {
 			SpritePlayer effect = (SpritePlayer) unit.effects.elementAt(i);
-			if (effect.anim_idx != -1 && effect.image == BattleUnit.skillImages[image]) {
+			if (effect.animIndex != -1 && effect.image == BattleUnit.skillImages[image]) {
 				return true;
 			}
 		}
