@@ -56,9 +56,9 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 	// Players whose records still have to be asked for (21).
 	public static Cache pendingRequests = new Cache();
 	// Friends, players met in chat, and the blocked list: id -> name.
-	public static Cache ritualNames = new Cache();
-	public static Cache classNames = new Cache();
-	public static Cache dungeonNames = new Cache();
+	public static Cache friendNames = new Cache();
+	public static Cache chatNames = new Cache();
+	public static Cache blockedNames = new Cache();
 
 	public static Screen screen;
 
@@ -510,11 +510,11 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 	}
 
 	public static void addBlacklist(String name, int id) {
-		dungeonNames.put(new Integer(id), name);
+		blockedNames.put(new Integer(id), name);
 	}
 
 	public static void removeBlock(int id) {
-		dungeonNames.remove(new Integer(id));
+		blockedNames.remove(new Integer(id));
 	}
 
 
@@ -614,7 +614,7 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 		case -2:
 			Integer id = new Integer(in.readInt());
 			String name = readString(in);
-			classNames.put(id, name);
+			chatNames.put(id, name);
 			hud.addMessage(name + ": " + readString(in), 0xffffff);
 			break;
 		case -3:
@@ -743,14 +743,14 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 			proposal.readFrom(in);
 			learnedProposals.addElement(proposal);
 		}
-		readNames(in, ritualNames);
+		readNames(in, friendNames);
 		pendingList.removeAllElements();
 		for (int n = in.readByte(), i = 0; i < n; i++) {
 			ListEntry entry = new ListEntry(in.readInt());
 			entry.label = readString(in);
 			pendingList.addElement(entry);
 		}
-		readNames(in, dungeonNames);
+		readNames(in, blockedNames);
 		playerList.removeAllElements();
 		for (int n = in.readByte(), i = 0; i < n; i++) {
 			playerList.addElement(PlayerData.getOrCreate(in.readInt()));

@@ -22,7 +22,7 @@ public final class ListEntry implements PacketHandler {
 	// The reply is a note; an accepted friend joins the friends list.
 	public final void read(int cmd, DataInputStream in) throws Exception {
 		if (action == 1) {
-			Game.ritualNames.put(new Integer(id), label);
+			Game.friendNames.put(new Integer(id), label);
 		}
 		Game.hud.addMessage(Game.readString(in), 0xffff00);
 	}

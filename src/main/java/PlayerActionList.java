@@ -26,8 +26,8 @@ public final class PlayerActionList extends List implements CommandListener {
 	private Command unblockCommand;
 	private Command quantityCommand;
 
-	private Command tribeInviteCommand;
 	private Command teamInviteCommand;
+	private Command tribeInviteCommand;
 	private Command shopCommand;
 	private Command giftCommand;
 
@@ -52,13 +52,13 @@ public final class PlayerActionList extends List implements CommandListener {
 		// This invite is offered only to a session leader or to a player who has not joined a
 		// session.
 		if (PlayerData.session.leader || !PlayerData.session.joined) {
-			tribeInviteCommand = new Command("组队邀请", Command.SCREEN, 1);
-			addCommand(tribeInviteCommand);
+			teamInviteCommand = new Command("组队邀请", Command.SCREEN, 1);
+			addCommand(teamInviteCommand);
 		}
 		// This invite is offered only for ranks 1 through 3.
 		if (Game.playerRank >= 1 && Game.playerRank <= 3) {
-			teamInviteCommand = new Command("部落邀请", Command.SCREEN, 1);
-			addCommand(teamInviteCommand);
+			tribeInviteCommand = new Command("部落邀请", Command.SCREEN, 1);
+			addCommand(tribeInviteCommand);
 		}
 
 		shopCommand = new Command("个人商店", Command.SCREEN, 1);
@@ -87,8 +87,8 @@ public final class PlayerActionList extends List implements CommandListener {
 				cache.put(new Integer(entry.id), entry);
 			}
 
-			i = Game.ritualNames.size;
-			Object[][] objs = Game.ritualNames.toArray();
+			i = Game.friendNames.size;
+			Object[][] objs = Game.friendNames.toArray();
 			for (j = 0; j < i; j++) {
 				// Walks the snapshot from its last row to its first.
 				int n = ((Integer) objs[(i - 1) - j][0]).intValue();
@@ -98,8 +98,8 @@ public final class PlayerActionList extends List implements CommandListener {
 				cache.put(new Integer(entry.id), entry);
 			}
 
-			i = Game.classNames.size;
-			objs = Game.classNames.toArray();
+			i = Game.chatNames.size;
+			objs = Game.chatNames.toArray();
 			for (j = 0; j < i; j++) {
 				int n = ((Integer) objs[(i - 1) - j][0]).intValue();
 				String s = (String) objs[(i - 1) - j][1];
@@ -112,8 +112,8 @@ public final class PlayerActionList extends List implements CommandListener {
 			unblockCommand = new Command("取消屏蔽", Command.SCREEN, 1);
 			addCommand(unblockCommand);
 
-			int i = Game.dungeonNames.size;
-			Object[][] objs = Game.dungeonNames.toArray();
+			int i = Game.blockedNames.size;
+			Object[][] objs = Game.blockedNames.toArray();
 			for (int j = 0; j < i; j++) {
 				int n = ((Integer) objs[(i - 1) - j][0]).intValue();
 				String s = (String) objs[(i - 1) - j][1];
@@ -138,12 +138,12 @@ public final class PlayerActionList extends List implements CommandListener {
 
 		Object[][] objs = cache.toArray();
 		// Rows are appended in array order, so a selected index maps straight to ids and labels.
-		for (int i2 = 0; i2 < i; i2++) {
+		for (int row = 0; row < i; row++) {
 			ListEntry entry;
-			entry = (ListEntry) objs[i2][1];
-			ids[i2] = (Integer) objs[i2][0];
-			labels[i2] = entry.label;
-			append(labels[i2], null);
+			entry = (ListEntry) objs[row][1];
+			ids[row] = (Integer) objs[row][0];
+			labels[row] = entry.label;
+			append(labels[row], null);
 		}
 
 		// The rows now live in the arrays and the list, so the cache is emptied.
@@ -162,14 +162,14 @@ public final class PlayerActionList extends List implements CommandListener {
 		if (command == confirmCommand) {
 			// Every action needs a row, because on an empty list getSelectedIndex returns -1.
 			if (ids.length > 0) {
-				int quantity = getSelectedIndex();
+				int selected = getSelectedIndex();
 				String s;
 				// Item 0 of the parent form must be a TextField. With empty text nothing is sent
 				// and the list stays up.
 				if ((s = ((TextField) parentForm.get(0)).getString()).equals("")) {
 					return;
 				}
-				Game.sendRequest(new Object[]{ids[quantity], s}, 15);
+				Game.sendRequest(new Object[]{ids[selected], s}, 15);
 				owner.display.setCurrent(owner);
 				// Back on the game screen, the menu is unlocked and a redraw is requested.
 				Game.menuLocked = false;
@@ -178,9 +178,9 @@ public final class PlayerActionList extends List implements CommandListener {
 			}
 		} else if (command == addFriendCommand) {
 			if (ids.length > 0) {
-				int quantity;
+				int selected;
 				ListEntry entry;
-				(entry = new ListEntry(ids[quantity = getSelectedIndex()])).label = labels[quantity];
+				(entry = new ListEntry(ids[selected = getSelectedIndex()])).label = labels[selected];
 				entry.action = 1;
 				Game.network.sendRequest(entry, 17);
 				owner.display.setCurrent(parentForm);
@@ -188,8 +188,8 @@ public final class PlayerActionList extends List implements CommandListener {
 			}
 		} else if (command == shopCommand) {
 			if (ids.length > 0) {
-				int quantity = getSelectedIndex();
-				Game.screen = Game.openScreen(Game.screen, ids[quantity], 1602);
+				int selected = getSelectedIndex();
+				Game.screen = Game.openScreen(Game.screen, ids[selected], 1602);
 				Game.showPanel(1602);
 				owner.display.setCurrent(owner);
 				Game.menuLocked = false;
@@ -198,8 +198,8 @@ public final class PlayerActionList extends List implements CommandListener {
 			}
 		} else if (command == deliverCommand) {
 			if (ids.length > 0) {
-				int quantity = getSelectedIndex();
-				Game.screen = Game.openScreen(Game.screen, ids[quantity], 1607);
+				int selected = getSelectedIndex();
+				Game.screen = Game.openScreen(Game.screen, ids[selected], 1607);
 				owner.display.setCurrent(owner);
 				Game.menuLocked = false;
 				Game.refreshNeeded = true;
@@ -207,9 +207,9 @@ public final class PlayerActionList extends List implements CommandListener {
 			}
 		} else if (command == blacklistCommand) {
 			if (ids.length > 0) {
-				int quantity;
+				int selected;
 				ListEntry entry;
-				(entry = new ListEntry(ids[quantity = getSelectedIndex()])).label = labels[quantity];
+				(entry = new ListEntry(ids[selected = getSelectedIndex()])).label = labels[selected];
 				// The name and id go on the local blacklist before the request is sent.
 				Game.addBlacklist(entry.label, entry.id);
 				entry.action = 5;
@@ -219,9 +219,9 @@ public final class PlayerActionList extends List implements CommandListener {
 			}
 		} else if (command == unblockCommand) {
 			if (ids.length > 0) {
-				int quantity;
+				int selected;
 				ListEntry entry;
-				(entry = new ListEntry(ids[quantity = getSelectedIndex()])).label = labels[quantity];
+				(entry = new ListEntry(ids[selected = getSelectedIndex()])).label = labels[selected];
 				Game.removeBlock(entry.id);
 				entry.action = 6;
 				Game.network.sendRequest(entry, 17);
@@ -230,9 +230,9 @@ public final class PlayerActionList extends List implements CommandListener {
 			}
 		} else if (command == giftCommand) {
 			if (ids.length > 0) {
-				int quantity;
+				int selected;
 				ListEntry entry;
-				(entry = new ListEntry(ids[quantity = getSelectedIndex()])).label = labels[quantity];
+				(entry = new ListEntry(ids[selected = getSelectedIndex()])).label = labels[selected];
 				entry.action = 7;
 				Game.network.sendRequest(entry, 17);
 				owner.display.setCurrent(parentForm);
@@ -240,7 +240,7 @@ public final class PlayerActionList extends List implements CommandListener {
 			}
 		} else if (command == quantityCommand) {
 			if (ids.length > 0) {
-				int quantity = getSelectedIndex();
+				int selected = getSelectedIndex();
 				String s = ((TextField) parentForm.get(0)).getString();
 				int i = 0;
 				try {
@@ -252,7 +252,7 @@ public final class PlayerActionList extends List implements CommandListener {
 				if (s.equals("")) {
 					return;
 				}
-				Game.sendRequest(new int[]{ids[quantity].intValue(), i}, 92);
+				Game.sendRequest(new int[]{ids[selected].intValue(), i}, 92);
 				owner.display.setCurrent(owner);
 				Game.menuLocked = false;
 				Game.refreshNeeded = true;
@@ -261,24 +261,24 @@ public final class PlayerActionList extends List implements CommandListener {
 		} else {
 			// Invite commands send the selected id with code 10 or 30. Any other command returns
 			// without effect.
-			int b;
+			int cmd;
 			Integer id;
-			if (command == tribeInviteCommand) {
+			if (command == teamInviteCommand) {
 				if (ids.length <= 0) {
 					return;
 				}
-				int quantity = getSelectedIndex();
-				b = 10;
-				id = ids[quantity];
+				int selected = getSelectedIndex();
+				cmd = 10;
+				id = ids[selected];
 			} else {
-				if (command != teamInviteCommand || ids.length <= 0) {
+				if (command != tribeInviteCommand || ids.length <= 0) {
 					return;
 				}
-				int quantity = getSelectedIndex();
-				b = 30;
-				id = ids[quantity];
+				int selected = getSelectedIndex();
+				cmd = 30;
+				id = ids[selected];
 			}
-			Game.sendRequest(id, b);
+			Game.sendRequest(id, cmd);
 			owner.display.setCurrent(parentForm);
 		}
 	}

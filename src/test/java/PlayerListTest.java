@@ -60,7 +60,7 @@ public class PlayerListTest {
 		((TextField) Tribe.game.inputForm.get(0)).setString("你好");
 		act(list, "小美", "confirmCommand");
 		Play.until(() -> Game.hud.history.contains("小美: 你好") && shown() == Tribe.game);
-		assertEquals("小美", Game.classNames.get(new Integer(2002)));
+		assertEquals("小美", Game.chatNames.get(new Integer(2002)));
 
 		act(open(2), "阿强", "blacklistCommand");
 		Play.until(() -> Game.hud.history.contains("已将阿强加入黑名单"));
@@ -69,7 +69,7 @@ public class PlayerListTest {
 		list = open(3);
 		assertEquals(new HashSet<>(Arrays.asList("阿强", "骗子丙")), new HashSet<>(Arrays.asList(list.labels)));
 		act(list, "阿强", "unblockCommand");
-		assertNull(Game.dungeonNames.get(new Integer(2001)));
+		assertNull(Game.blockedNames.get(new Integer(2001)));
 		Play.until(() -> Game.hud.history.contains("已将阿强移出黑名单"));
 		assertEquals(2, server.count(17));
 
