@@ -169,8 +169,7 @@ public final class Guild implements PacketHandler
 			case 2:
 			case 3:
 			case 4: {
-				byte state;
-				if ((state = Game.hero.getStats().profession) == kind) {
+				if (Game.hero.getStats().profession == kind) {
 					key = 26;
 					break;
 				}
@@ -179,8 +178,7 @@ public final class Guild implements PacketHandler
 			case 5:
 			case 6:
 			case 7: {
-				byte state;
-				if ((state = PlayerData.state) == kind) {
+				if (PlayerData.state == kind) {
 					key = 54;
 				}
 				break;
@@ -208,14 +206,13 @@ public final class Guild implements PacketHandler
 		if ((total = this.entries.size()) == 0) {
 			this.status = -1;
 		}
-		byte val;
 		int n = -1;
 		// Only quest entries (type 0) count. Any status 2 wins at once. Otherwise statuses 0/3/6/7
 		// give 0 and 1/8/10 give 1, but a 1 never overwrites an earlier 0. With no quests the
 		// result is -1.
 		for (int i = 0; i < total; ++i) {
 			final Object[] array = (Object[])this.entries.elementAt(i);
-			if ((val = (byte)array[0]) != 0) {
+			if ((byte)array[0] != 0) {
 				continue;
 			}
 			Quest quest;
@@ -363,21 +360,18 @@ public final class Guild implements PacketHandler
 				// Drawing a quest in status 3, 6 or 10 opens its screen and moves it to 0, 7 or 8,
 				// so that screen opens on one frame only.
 				if (quest.status == 3) {
-					final Quest quest2 = quest;
-					Game.screen = Game.openScreen(Game.screen, quest2, 30);
-					quest2.status = 0;
+					Game.screen = Game.openScreen(Game.screen, quest, 30);
+					quest.status = 0;
 					break;
 				}
 				if (quest.status == 6) {
-					final Quest quest3 = quest;
-					Game.screen = Game.openScreen(Game.screen, quest3, 30);
-					quest3.status = 7;
+					Game.screen = Game.openScreen(Game.screen, quest, 30);
+					quest.status = 7;
 					break;
 				}
 				if (quest.status == 10) {
-					final Quest quest4 = quest;
-					Game.screen = Game.openScreen(Game.screen, quest4, 30);
-					quest4.status = 8;
+					Game.screen = Game.openScreen(Game.screen, quest, 30);
+					quest.status = 8;
 					break;
 				}
 				break;
@@ -453,8 +447,8 @@ public final class Guild implements PacketHandler
 			final Quest quest = (Quest)array[1];
 			Game.screen = Game.openScreen(Game.screen, quest, 30);
 			Game.screen.content.ready = false;
-			if (((Quest)array[1]).status == 2) {
-				Quest.sendAccept((Quest)array[1], 1, this.cacheKey);
+			if (quest.status == 2) {
+				Quest.sendAccept(quest, 1, this.cacheKey);
 				break;
 			}
 			break;
@@ -543,10 +537,7 @@ public final class Guild implements PacketHandler
 		case 26:
 		case 27: {
 			// Entries 23..27 use dialog arguments 1..5, while the names are indexed from 0.
-			final byte b2 = (byte)(type - 22);
-			final String[] tribeActionNames = Guild.tribeActionNames;
-			final byte b3 = (byte)(type - 23);
-			Game.showMessage(33, b2, "您要 " + tribeActionNames[b3] + " 吗？\r\n 是                  否", 1);
+			Game.showMessage(33, type - 22, "您要 " + Guild.tribeActionNames[type - 23] + " 吗？\r\n 是                  否", 1);
 			break;
 		}
 		// Apprenticeship needs a level below 15 and then, through the fall-through, a team.
@@ -564,15 +555,13 @@ public final class Guild implements PacketHandler
 		case 45:
 		case 46: {
 			if (!PlayerData.session.inTeam) {
-				final String[] ritualNames = Guild.ritualNames;
-				Game.showMessage(-1, 1, "必须组队才能 " + ritualNames[type - 40], -1);
+				Game.showMessage(-1, 1, "必须组队才能 " + Guild.ritualNames[type - 40], -1);
 				break;
 			}
 			// falls through
 		}
 		case 42: {
-			final String[] ritualNames = Guild.ritualNames;
-			Game.showMessage(67, type - 37, "您要进行 " + ritualNames[type - 40] + " 吗？\r\n 是                  否", 1);
+			Game.showMessage(67, type - 37, "您要进行 " + Guild.ritualNames[type - 40] + " 吗？\r\n 是                  否", 1);
 			break;
 		}
 		case 43: {
@@ -703,13 +692,13 @@ public final class Guild implements PacketHandler
 			final int read = dataInputStream.read();
 			this.members.removeAllElements();
 			for (int i = 0; i < read; ++i) {
-				final Quest quest2 = new Quest();
-				quest2.questId = dataInputStream.readShort();
-				quest2.name = Game.readString(dataInputStream);
-				quest2.title = Game.readString(dataInputStream);
-				this.members.addElement(quest2);
-				quest2.status = 18;
-				quest2.textPanel.replaceText(quest2.title);
+				final Quest quest = new Quest();
+				quest.questId = dataInputStream.readShort();
+				quest.name = Game.readString(dataInputStream);
+				quest.title = Game.readString(dataInputStream);
+				this.members.addElement(quest);
+				quest.status = 18;
+				quest.textPanel.replaceText(quest.title);
 			}
 			break;
 		}
@@ -758,16 +747,16 @@ public final class Guild implements PacketHandler
 				final byte iconIndex = dataInputStream.readByte();
 				final short itemKind = dataInputStream.readShort();
 				final short count = dataInputStream.readShort();
-				final CardEntry cardEntry2 = new CardEntry();
+				final CardEntry cardEntry = new CardEntry();
 				// Items of kind 17 get mode 1, and all others get 99.
-				cardEntry2.mode = (byte)((itemKind == 17) ? 1 : 99);
-				cardEntry2.item = new GameItem();
-				cardEntry2.item.itemId = itemId;
-				cardEntry2.item.name = itemName;
-				cardEntry2.item.iconIndex = iconIndex;
-				cardEntry2.item.kind = itemKind;
-				cardEntry2.item.count = count;
-				this.members.addElement(cardEntry2);
+				cardEntry.mode = (byte)((itemKind == 17) ? 1 : 99);
+				cardEntry.item = new GameItem();
+				cardEntry.item.itemId = itemId;
+				cardEntry.item.name = itemName;
+				cardEntry.item.iconIndex = iconIndex;
+				cardEntry.item.kind = itemKind;
+				cardEntry.item.count = count;
+				this.members.addElement(cardEntry);
 			}
 			break;
 		}
