@@ -36,10 +36,10 @@ public final class GameItem implements PacketHandler
     {
         if(kind == 23 || iconIndex < 0)
         {
-            byte tmpIdx = iconIndex;
-            if(tmpIdx < 0)
-                tmpIdx = (byte)-tmpIdx;
-            Game.drawImageRegion(g, Game.getIconImage(tmpIdx), x, y, 0, 0, 16, 16);
+            byte index = iconIndex;
+            if(index < 0)
+                index = (byte)-index;
+            Game.drawImageRegion(g, Game.getIconImage(index), x, y, 0, 0, 16, 16);
             return;
         }
         if(iconIndex <= 0)
@@ -153,12 +153,12 @@ public final class GameItem implements PacketHandler
             }
             if(params.length == 9)
             {
-                int first_v = params[8] >> 8;
-                int second_v = params[8] - (first_v << 8);
-                if(first_v > 0)
-                    s += "" + first_v;
-                if(second_v > 0)
-                    s += "" + second_v;
+                int high = params[8] >> 8;
+                int low = params[8] - (high << 8);
+                if(high > 0)
+                    s += "" + high;
+                if(low > 0)
+                    s += "" + low;
             }
         } else
         if(kind != 1 && kind != 2 && kind != 3 && params != null && params.length != 0)
@@ -197,9 +197,9 @@ public final class GameItem implements PacketHandler
     {
         if(itemId == 0)
             return null;
-        Integer _itemId = new Integer(itemId);
+        Integer key = new Integer(itemId);
         GameItem item = null;
-        if((item = (GameItem)itemCache.get(_itemId)) == null)
+        if((item = (GameItem)itemCache.get(key)) == null)
         {
             (item = new GameItem()).itemId = itemId;
             int pos = itemList.indexOf(item);
@@ -210,12 +210,12 @@ public final class GameItem implements PacketHandler
             {
                 Game.network.enqueue(item, 45);
             }
-            itemCache.put(_itemId, item);
+            itemCache.put(key, item);
         }
         return item;
     }
 
-    public static boolean addToList(GameItem item, int _count, Vector l, int maxStack)
+    public static boolean addToList(GameItem item, int count, Vector l, int maxStack)
     {
         if(item.kind == 17)
         {
@@ -231,28 +231,28 @@ public final class GameItem implements PacketHandler
                 return false;
             CardEntry ce;
             (ce = new CardEntry()).item = item;
-            ce.count += _count;
+            ce.count += count;
             l.addElement(ce);
         } else
         {
-            int newCount = (((CardEntry)l.elementAt(pos)).count + _count);
+            int newCount = (((CardEntry)l.elementAt(pos)).count + count);
             if(newCount > 99)
                 return false;
-            ((CardEntry)l.elementAt(pos)).count += _count;
+            ((CardEntry)l.elementAt(pos)).count += count;
         }
         return true;
     }
 
-    public static void removeFromList(CardEntry card, int _count, Vector l)
+    public static void removeFromList(CardEntry card, int count, Vector l)
     {
-        if(card.count == _count)
+        if(card.count == count)
         {
             if(l.equals(itemList))
                 itemCache.put(new Integer(card.item.itemId), card.item);
             l.removeElement(card);
         } else
         {
-            card.count -= _count;
+            card.count -= count;
         }
     }
 

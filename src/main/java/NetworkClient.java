@@ -14,7 +14,7 @@ public final class NetworkClient extends Thread
     implements Protocol {
 
 
-    public NetworkClient(NetCallback _cb)
+    public NetworkClient(NetCallback callback)
     {
         buffer = new ByteArrayOutputStream();
         bufferOut = new DataOutputStream(buffer);
@@ -27,7 +27,7 @@ public final class NetworkClient extends Thread
             output.writeByte(Protocol.header[0]);
             pending = new Hashtable(8);
             inFlight = new Hashtable(4);
-            gameHandler = _cb;
+            gameHandler = callback;
             start();
             return;
         } catch(Exception exception){
@@ -46,7 +46,7 @@ public final class NetworkClient extends Thread
                 input.close();
                 input = null;
             }
-        } catch(IOException _ex) { }
+        } catch(IOException e) { }
         try
         {
             if(output != null)
@@ -54,7 +54,7 @@ public final class NetworkClient extends Thread
                 output.close();
                 output = null;
             }
-        } catch(IOException _ex) { }
+        } catch(IOException e) { }
         try
         {
             if(connection != null)
@@ -62,7 +62,7 @@ public final class NetworkClient extends Thread
                 connection.close();
                 connection = null;
             }
-        } catch(IOException _ex) { }
+        } catch(IOException e) { }
     }
 
     public void run()
@@ -119,7 +119,7 @@ public final class NetworkClient extends Thread
 
             } while(true);
         }
-        catch(Exception _ex )
+        catch(Exception e )
         {
             close();
             Game.showMessage(-100, 1, "网络连接中断，请重新启动游戏.", -1);
@@ -142,12 +142,12 @@ public final class NetworkClient extends Thread
         }
     }
 
-    public synchronized void enqueue(PacketHandler handler, int receivedId)
+    public synchronized void enqueue(PacketHandler handler, int cmd)
     {
         try
         {
-            bufferOut.writeByte(receivedId);
-            handler.write(receivedId, bufferOut);
+            bufferOut.writeByte(cmd);
+            handler.write(cmd, bufferOut);
 
             // The buffer is reset after each packet
             output.writeByte(sequence);
@@ -156,7 +156,7 @@ public final class NetworkClient extends Thread
             buffer.reset();
             output.flush();
             pending.put(new Byte(sequence), new Object[] {
-                handler, new Integer(receivedId)
+                handler, new Integer(cmd)
             });
             if(sequence == 127) {
                 sequence = 2;
@@ -166,17 +166,17 @@ public final class NetworkClient extends Thread
         }
         catch(Exception exception)
         {
-            Game.showMessage(-1, 1, "" + receivedId + " " + exception, -1);
+            Game.showMessage(-1, 1, "" + cmd + " " + exception, -1);
         }
     }
 
-    public void sendRequest(PacketHandler handler, int receivedId)
+    public void sendRequest(PacketHandler handler, int cmd)
     {
-        if(inFlight.put(new Integer(receivedId), handler) != null) {
+        if(inFlight.put(new Integer(cmd), handler) != null) {
             return;
         }
-        enqueue(handler, receivedId);
-        gameHandler.setPending(receivedId, true);
+        enqueue(handler, cmd);
+        gameHandler.setPending(cmd, true);
     }
 
     public void onTick(int event, long time)

@@ -211,10 +211,9 @@ public final class NetworkThread extends Thread implements Protocol {
 	}
 
 	public final void sendRequest(PacketHandler handler, int cmd) {
-		Object prev;
 		// Only one request per command is in flight. A repeat while pending replaces the stored
 		// handler and queues nothing.
-		if ((prev = pendingCallbacks.put(new Integer(cmd), handler)) != null) {
+		if (pendingCallbacks.put(new Integer(cmd), handler) != null) {
 			return;
 		}
 		enqueue(handler, cmd);

@@ -94,10 +94,10 @@ public final class PlayerData implements PacketHandler {
 	 */
 	public final void read(int cmd, DataInputStream dis) {
 		try {
-			int oid = dis.readInt();
+			int id = dis.readInt();
 			displayName = Game.readString(dis);
-			if (oid != -1)
-				playerId = oid;
+			if (id != -1)
+				playerId = id;
 			notes = Game.readString(dis);
 			description = Game.readString(dis);
 			vipLevel = dis.readByte();
@@ -106,17 +106,17 @@ public final class PlayerData implements PacketHandler {
 			// 详细信息
 			stats = new PlayerStats();
 			stats.classId = dis.readByte();
-			if (oid == -1 && stats.classId == 1)
+			if (id == -1 && stats.classId == 1)
 				stats.classId = 0;
-			if (Game.hero.playerId == oid)
+			if (Game.hero.playerId == id)
 				stats.classId = 0;
 			stats.element = dis.readByte();
-			GameItem e = null;
+			GameItem item = null;
 			for (int i = 0; i < 4; i++) {
 				stats.equipIds[i] = dis.readInt();// 装备
-				e = GameItem.getItem(stats.equipIds[i]);
-				if (oid == -1)
-					PlayerData.equippedItems[i] = e;
+				item = GameItem.getItem(stats.equipIds[i]);
+				if (id == -1)
+					PlayerData.equippedItems[i] = item;
 			}
 
 			stats.grade = dis.readByte();
@@ -134,7 +134,7 @@ public final class PlayerData implements PacketHandler {
 			stats.vitality = dis.readShort();
 			stats.spirit = dis.readShort();
 			stats.fortune = dis.readShort();
-		} catch (Exception nge) {
+		} catch (Exception e) {
 
 		}
 	}

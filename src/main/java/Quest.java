@@ -134,11 +134,11 @@ public final class Quest implements PacketHandler{
 		final int total=4;
 		// Shows at most 4 rewards, 20 pixels apart, within the range around the selection that
 		// Game.getScrollIndex returns.
-		int[] ilsd=Game.pageRange(curSelected=Game.getScrollIndex(curSelected, count),count,total);
+		int[] range=Game.pageRange(curSelected=Game.getScrollIndex(curSelected, count),count,total);
 		GameItem gi=null;		
-		for(int i=ilsd[0];i<ilsd[1];i++){
+		for(int i=range[0];i<range[1];i++){
 			int rx=x+5;
-			int ry=y+16+(i-ilsd[0])*20;
+			int ry=y+16+(i-range[0])*20;
 			short itemId=rewardIds[i];
 			byte type=rewardTypes[i];
 			// For reward types 4, 3, 7 and 8 the amount travels in rewardIds, not in rewardCounts.
@@ -290,13 +290,13 @@ public final class Quest implements PacketHandler{
 			int size=g.entries.size();
 			for(int i=0;i<size;i++)
 			{
-				Object[]entires=(Object[])g.entries.elementAt(i);
-				byte type=((Byte)entires[0]).byteValue();
+				Object[]entry=(Object[])g.entries.elementAt(i);
+				byte type=((Byte)entry[0]).byteValue();
 				if(type!=0)
 					continue;
-				if(((Quest)entires[1]).questId==questId)
+				if(((Quest)entry[1]).questId==questId)
 				{
-					Quest q=(Quest)entires[1];
+					Quest q=(Quest)entry[1];
 					q.status=q.status==7?(byte)9:(byte)1;
 					// Returning right after the removal keeps the cached size from going stale;
 					// only the first match is removed.
@@ -315,13 +315,13 @@ public final class Quest implements PacketHandler{
 			int size=g.entries.size();
 			for(int i=0;i<size;i++)
 			{
-				Object[]entires=(Object[])g.entries.elementAt(i);
-				byte type=((Byte)entires[0]).byteValue();
+				Object[]entry=(Object[])g.entries.elementAt(i);
+				byte type=((Byte)entry[0]).byteValue();
 				if(type!=0)
 					continue;
-				if(((Quest)entires[1]).questId==questId)
+				if(((Quest)entry[1]).questId==questId)
 				{
-					Quest q=(Quest)entires[1];
+					Quest q=(Quest)entry[1];
 					q.status=q.status==8?(byte)9:(byte)2;
 					g.entries.removeElementAt(i);
 					g.updateStatus();
