@@ -229,7 +229,7 @@ public final class BattleScene {
                 // Any hp of zero or less overrides the flags with 32, which paint treats as the
                 // selected unit being out.
                 if (unit.hp <= 0) {
-                    unit.flags = (byte) 32;
+                    unit.flags = 32;
                 }
             }
         }
@@ -364,7 +364,7 @@ public final class BattleScene {
                     }
 
                     if (c.hp <= 0) {
-                        c.flags = (byte) 32;
+                        c.flags = 32;
                     }
                 }
             }
@@ -560,12 +560,12 @@ public final class BattleScene {
                             if (allyTurn) {
                                 if (allyUnits.size() > 0) {
                                     Game.sendRequest(new byte[] {((BattleUnit) allyUnits.elementAt(cursorIndex)).uid,
-                                            (byte) 111}, 5);
+                                            111}, 5);
                                 }
                             } else {
                                 if (enemyUnits.size() > 0) {
                                     Game.sendRequest(new byte[] {((BattleUnit) enemyUnits. elementAt(cursorIndex)).uid,
-                                            (byte) 111}, 5);
+                                            111}, 5);
                                 }
                             }
                             highlightIndex = selectedValue;
@@ -677,12 +677,12 @@ public final class BattleScene {
                                 if (allyTurn) {
                                     if (allyUnits.size() > 0) {
                                         Game.sendRequest(new byte[] {((BattleUnit) allyUnits.elementAt(cursorIndex)).uid,
-                                                (byte) 111}, 5);
+                                                111}, 5);
                                     }
                                 } else {
                                     if (enemyUnits.size() > 0) {
                                         Game.sendRequest(new byte[] {((BattleUnit) enemyUnits. elementAt(cursorIndex)).uid,
-                                                (byte) 111}, 5);
+                                                111}, 5);
                                     }
                                 }
                                 highlightIndex = selectedValue;
@@ -905,8 +905,8 @@ public final class BattleScene {
                         actionDamages[i],
                         actionValues[i],
                         actionFlags[i],
-                        (short) 1,
-                        (short) 0,};
+                        1,
+                        0,};
                 c.effects.addElement(effect);
             }
         }

@@ -11,7 +11,7 @@ public final class FriendEntry implements PacketHandler {
 	public int timestamp;
 	public static Vector sentRequests = new Vector(16);
 	public static Vector receivedRequests = new Vector(16);
-	public byte type = (byte) 2;
+	public byte type = 2;
 	public byte status;
 	public byte state;
 
@@ -47,8 +47,8 @@ public final class FriendEntry implements PacketHandler {
 		entry.type = type;
 		// Type 1 is requested only while coins is positive and type 2 always. Any other type sends
 		// nothing.
-		if (type == (byte) 1 && PlayerData.coins > 0
-				|| type == (byte) 2) {
+		if (type == 1 && PlayerData.coins > 0
+				|| type == 2) {
 			Game.network.sendRequest(entry, 48);
 		}
 	}
@@ -81,10 +81,10 @@ public final class FriendEntry implements PacketHandler {
 	public final void read(int cmd, DataInputStream in) throws Exception {
 		if (cmd == 48) {
 			Vector dest = null;
-			if (type == (byte) 1) {
+			if (type == 1) {
 				dest = sentRequests;
 				PlayerData.coins = 0;
-			} else if (type == (byte) 2) {
+			} else if (type == 2) {
 				dest = receivedRequests;
 			}
 			dest.removeAllElements();
@@ -97,7 +97,6 @@ public final class FriendEntry implements PacketHandler {
 				FriendEntry entry = new FriendEntry();
 				entry.friendId = in.readInt();
 				entry.friendName = Game.readString(in);
-				entry.info = new CardEntry();
 				entry.info = CardEntry.readFrom(in);
 				entry.timestamp = in.readInt();
 				entry.state = in.readByte();
@@ -118,7 +117,7 @@ public final class FriendEntry implements PacketHandler {
 		if (cmd == 51) {
 			// Status 3 removes the entry from receivedRequests, and any other status removes it
 			// from sentRequests.
-			if (status == (byte) 3) {
+			if (status == 3) {
 				receivedRequests.removeElement(this);
 			} else {
 				sentRequests.removeElement(this);

@@ -203,7 +203,7 @@ public final class Game extends Canvas implements Runnable, NetCallback, Command
 			if (battleState == 3 && ++resultFrames > 25) {
 				BattleUnit unit = bs.findUnit(BattleScene.selectedSlot);
 				if (unit != null) {
-					hero.getStats().hp = Math.max(1, (int) unit.hp);
+					hero.getStats().hp = Math.max(1, unit.hp);
 					hero.getStats().mp = unit.mp;
 				}
 				bs.clearAll();

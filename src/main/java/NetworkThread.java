@@ -14,7 +14,7 @@ import javax.microedition.io.HttpConnection;
 public final class NetworkThread extends Thread implements Protocol {
 
 	public boolean stopped;
-	public byte state = (byte) 4;
+	public byte state = 4;
 	public HttpConnection connection;
 	public DataOutputStream outStream;
 	public DataInputStream inStream;
@@ -25,7 +25,7 @@ public final class NetworkThread extends Thread implements Protocol {
 	public static int failCount = 0;
 	public static Cache queue;
 	public static Hashtable pendingCallbacks;
-	public static byte sequence = (byte) 2;
+	public static byte sequence = 2;
 
 	public NetworkThread(NetCallback owner) {
 		queue = new Cache();
@@ -71,7 +71,7 @@ public final class NetworkThread extends Thread implements Protocol {
 					ByteArrayOutputStream buf = new ByteArrayOutputStream();
 					// Mode 2 opens a fixed address and names the real host in the X-Online-Host
 					// header.
-					if (Game.connMode == (byte) 2) {
+					if (Game.connMode == 2) {
 						connection = (HttpConnection) Connector.open(
 								"http://10.0.0.172:80/tribe/GameComm",
 								Connector.READ_WRITE, true);
@@ -112,12 +112,12 @@ public final class NetworkThread extends Thread implements Protocol {
 					byte[] data = buf.toByteArray();
 					// State 1 marks a write in progress and state 3 a finished one. onTick moves
 					// them to 2 and 4.
-					state = (byte) 1;
+					state = 1;
 					outStream.write(data, 0, data.length);
 					buf.reset();
 					outStream.close();
 					outStream = null;
-					state = (byte) 3;
+					state = 3;
 					failCount = 0;
 
 					int statusCode = connection.getResponseCode();
@@ -206,7 +206,7 @@ public final class NetworkThread extends Thread implements Protocol {
 				new Byte(sequence), new Integer(cmd), handler});
 		// Sequences run from 2 to 127 and then wrap to 2, so -1 stays free for replies that go to
 		// the owner.
-		sequence = (byte) (sequence == (byte) 127 ? 2 : sequence + 1);
+		sequence = (byte) (sequence == 127 ? 2 : sequence + 1);
 		notify();
 	}
 
