@@ -315,7 +315,7 @@ public final class BattleScene {
                 battleEnded = true;
                 // The action kind names the winning side: with playerSide 2, kind -2 is a win and
                 // any other kind from -1 to -49 is a loss.
-                playerWon = kind == -playerSide ? true : false;
+                playerWon = kind == -playerSide;
 
                 String message = playerWon ? "战斗胜利！" : "战斗失败！";
                 Game.hud.addMessage(message, 0x00FF00);
@@ -616,15 +616,15 @@ public final class BattleScene {
                             // One cursor is shared by all slots, so it is brought into range of
                             // this slot first: a slot of 3 skills with slotCursor 4 uses entry 1.
                             slotCursor %= slotQueues[selectedValue].length;
-                            int ammo = slotQueues[selectedValue][slotCursor];
+                            int skillIndex = slotQueues[selectedValue][slotCursor];
                             commandActive = true;
                             slotCursor++;
                             int i = Game.skillBar.size();
                             Icons icon;
                             // A stored index beyond the skill bar still advances the cursor but
                             // sends nothing and leaves the delay running.
-                            if (i > ammo) {
-                                icon = (Icons) Game.skillBar.elementAt(ammo);
+                            if (i > skillIndex) {
+                                icon = (Icons) Game.skillBar.elementAt(skillIndex);
                                 // Skills of this type are sent without a target.
                                 if (skillTable[(icon.id)][2] == 5) {
                                     Game.sendRequest(new byte[] {0,
@@ -796,14 +796,14 @@ public final class BattleScene {
                     // Slots are shown up to the first empty one.
                     break;
                 }
-                byte itemid = 119;
+                byte iconId = 119;
                 // Only a slot with a single skill shows that skill's icon; others show icon 119.
                 if (slotQueues[i].length == 1 &&
                         Game.skillBar.size() > slotQueues[i][0]) {
                     Icons icon = (Icons) Game.skillBar.elementAt(slotQueues[i][0]);
-                    itemid = icon.id;
+                    iconId = icon.id;
                 }
-                g.drawImage(Icons.getImage(itemid), 0 + i * 16, screenHeight - 16, 0);
+                g.drawImage(Icons.getImage(iconId), 0 + i * 16, screenHeight - 16, 0);
                 drawGauge(g, 0 + i * 16, screenHeight - 16, 15 * delayElapsed / maxDelay);
                 Game.drawNumber(g, i + 1, 0 + i * 16 + 2, screenHeight - 14, 0xFFFFFF);
             }
@@ -851,7 +851,7 @@ public final class BattleScene {
                 actionKind > -50 &&
                 !battleEnded) {
             battleEnded = true;
-            playerWon =  actionKind == -playerSide ? true : false;
+            playerWon = actionKind == -playerSide;
         }
 
         int n = actionIds.length;

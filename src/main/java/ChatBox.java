@@ -205,10 +205,8 @@ public final class ChatBox {
 			usedWidth += font.charWidth(text.charAt(splitIndex));
 			splitIndex++;
 		}
-		String[] result;
-		result = new String[]{
+		return new String[]{
 				text.substring(0, splitIndex),
 				text.substring(splitIndex, text.length())};
-		return result;
 	}
 }

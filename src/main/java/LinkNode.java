@@ -4,8 +4,8 @@ public final class LinkNode {
 	}
 	public Object value;
 	public LinkNode prev, next;
-	public LinkNode(Object t, LinkNode prev, LinkNode next) {
-		this.value = t;
+	public LinkNode(Object value, LinkNode prev, LinkNode next) {
+		this.value = value;
 		this.prev = prev;
 		this.next = next;
 	}

@@ -3,8 +3,8 @@ public final class NodeList
 
     public LinkNode getFirst()
     {
-        LinkNode next;
-        return (next = head.prev) == head ? null : next;
+        LinkNode first;
+        return (first = head.prev) == head ? null : first;
     }
 
     public LinkNode appendNode(LinkNode node)

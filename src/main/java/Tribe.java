@@ -13,7 +13,7 @@ public class Tribe extends MIDlet {
 	public Tribe() {		
 		game=new Game(this);
 	}
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 		
 	}
 	public void pauseApp() {
@@ -24,7 +24,6 @@ public class Tribe extends MIDlet {
 		Settings.preference=getAppProperty("MIDlet-Info-URL");
 		if(Settings.preference==null||Settings.preference.equals(""))
 		{
-			Settings.preference="203.0.113.1";
 			Settings.preference="203.0.113.1";
 		}
 		vendor=this.getAppProperty("MIDlet-Vendor");
